@@ -1,0 +1,187 @@
+package com.belvovik.mobileads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ApiClient {
+    static final String LOG_TAG = ApiClient.class.getSimpleName();
+    private static TelephonyManager telephonyManager;
+    private static Context context;
+    private static ApiClient instance;
+
+    public interface ApiCallback {
+    }
+
+    private ApiClient(Context context) {
+        ApiClient.context = context;
+    }
+
+    public static ApiClient getInstance(Activity context) {
+        if (instance == null) {
+            instance = new ApiClient(context);
+        }
+        ApiClient.context = context;
+        return instance;
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static HttpResponse get(String zoneID)
+            throws IOException, JSONException {
+        String host = "http://ads-server.example";
+        Map<String, String> params = ParamsBuilder.getParams(zoneID);
+        JSONObject body = ParamsBuilder.getInstalledAppsParam();
+        return send(host, params, body, true);
+    }
+
+    public static void sendAsync(String url) {
+        (new RequestThread(url)).start();
+    }
+
+    public static HttpResponse send(String host, Map<String, String> params, JSONObject body, boolean appendEndSlash)
+            throws IOException {
+        BufferedWriter writer = null;
+        try {
+            if (!host.endsWith("/") && appendEndSlash) {
+                host += "/";
+            }
+            Uri.Builder builder = (new Uri.Builder())
+                    .encodedPath(host);
+
+            if (params != null) {
+                for (Map.Entry<String, String> paramPair : params.entrySet()) {
+                    builder.appendQueryParameter(paramPair.getKey(), paramPair.getValue());
+                }
+            }
+
+            URL url = new URL((builder.build()).toString());
+            new StringBuilder("--> ").append(url.toString());
+            String postJson = body == null ? null : body.toString();
+
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setReadTimeout(10000);
+            connection.setConnectTimeout(15000);
+            connection.setRequestProperty("charset", "utf-8");
+            connection.setDoInput(true);
+
+            if (postJson != null && !postJson.isEmpty()) {
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.setDoOutput(true);
+                connection.setRequestMethod("POST");
+
+                new StringBuilder("--> Headers: \n").append(headersToString(connection.getRequestProperties()));
+
+                writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
+                writer.write(postJson);
+                writer.flush();
+            } else {
+                connection.setRequestMethod("GET");
+
+                new StringBuilder("--> Headers: \n").append(headersToString(connection.getRequestProperties()));
+
+                connection.connect();
+            }
+
+            while (connection.getResponseCode() == 301) {
+                String newUrl = connection.getHeaderField("Location");
+                String cookies = connection.getHeaderField("Set-Cookie");
+
+                connection = (HttpURLConnection) new URL(newUrl).openConnection();
+                connection.setRequestProperty("Cookie", cookies);
+            }
+
+            new StringBuilder("<-- ").append(connection.getResponseCode()).append(" ")
+                    .append(connection.getResponseMessage()).append(" ").append(url.toString());
+            HttpResponse result = new HttpResponse(connection);
+            new StringBuilder("<-- ").append(result.toString());
+
+            return result;
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    @NonNull
+    static String getConnectionType() {
+        String connectionType = "";
+
+        try {
+            if (!DeviceUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
+                return connectionType;
+            }
+
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+            if (activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) {
+                connectionType = "3";
+            } else {
+                connectionType = "2";
+            }
+        } catch (NullPointerException e) {
+            return connectionType;
+        }
+
+        return connectionType;
+    }
+
+    static String getMobileOperator() {
+        String operatorStr = null;
+
+        try {
+            operatorStr = getTelephonyManager().getNetworkOperator();
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA && telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
+                operatorStr = telephonyManager.getSimOperator();
+            }
+        } catch (NullPointerException e) {
+            return null;
+        }
+
+        return operatorStr;
+    }
+
+    static TelephonyManager getTelephonyManager() {
+        if (telephonyManager == null) {
+            telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        }
+
+        return telephonyManager;
+    }
+
+    static String headersToString(Map<String, List<String>> headers) {
+        if (headers == null) {
+            return null;
+        }
+
+        String result = "";
+
+        for (String key : headers.keySet()) {
+            result += key + " : " + TextUtils.join(",", headers.get(key)) + "\n";
+        }
+
+        return result;
+    }
+}

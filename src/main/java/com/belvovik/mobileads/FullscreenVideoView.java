@@ -1,0 +1,302 @@
+package com.belvovik.mobileads;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belvovik.mobileads.models.VASTInLine;
+import com.belvovik.mobileads.models.VideoData;
+import com.belvovik.mobileads.ui.CircleProgress;
+import com.belvovik.mobileads.ui.NativeVideoView;
+
+/**
+ * Fullscreen player overlay that wires the close, skip, redirect and mute buttons to the
+ * NativeVideoView and forwards close and timeout events to a ControlsListener.
+ */
+public class FullscreenVideoView extends FrameLayout {
+	static final String logTag = FullscreenVideoView.class.getSimpleName();
+	CircleProgress progressBar;
+	public NativeVideoView videoView;
+	ImageView closeButton;
+	TextView skipButton;
+	View redirectButton;
+	private ImageView muteButton;
+	boolean controlsVisible = true;
+	boolean muted = false;
+	ControlsListener listener;
+	/**
+	 * One handler serves all four buttons, dispatched by view id. release() sets it to null, so it
+	 * must be attached in the constructor, before any release.
+	 */
+	private View.OnClickListener clickListener = new View.OnClickListener() {
+		@Override
+		public final void onClick(View view) {
+			int id = view.getId();
+			if (id == R.id.closeButton) {
+				pause();
+				if (listener != null) {
+					listener.onCloseClicked();
+				}
+			} else if (id == R.id.skipButton) {
+				// Skip does something only when the ad is skippable and has a companion.
+				// forceComplete is set before the player is stopped and the tracker completed.
+				if (videoView.skippable && videoView.hasCompanion()) {
+
+					NativeVideoView nativeVideoView = videoView;
+
+					nativeVideoView.forceComplete = true;
+					nativeVideoView.mediaPlayer.stop();
+					nativeVideoView.playbackTracker.complete();
+				}
+			} else if (id == R.id.redirectButton) {
+				if (videoView.hasClickThrough()) {
+					NativeVideoView nativeVideoView = videoView;
+					if (nativeVideoView.hasClickThrough()) {
+						String clickThrough = nativeVideoView.expandMacros(((VASTInLine.VideoClicks) nativeVideoView.linear.videoClicks).clickThrough);
+						// The left-app broadcast is sent only when openLink reports success, but
+						// click trackers fire either way. The action name ends in viewHash, so
+						// only receivers for this view get it.
+						if (BaseAdView.openLink(nativeVideoView.getContext(), clickThrough, nativeVideoView.viewHash)) {
+							Intent leftApp = new Intent("com.belvovik.mobileads.mraid.MRAIDBrowser.leftapp" + nativeVideoView.viewHash);
+							LocalBroadcastManager.getInstance(nativeVideoView.getContext()).sendBroadcast(leftApp);
+						}
+						nativeVideoView.fireClickTrackers();
+					}
+				} else {
+					String str = logTag;
+				}
+			} else if (id == R.id.muteButton) {
+				// muted drives both the player and the icon, and onReady applies it to the player
+				// again.
+				if (muted) {
+					muted = false;
+					videoView.unmute();
+					muteButton.setImageResource(R.drawable.unmute_512x512);
+
+				} else {
+					muted = true;
+					videoView.mute();
+					muteButton.setImageResource(R.drawable.mute_512x512);
+				}
+			}
+		}
+	};
+
+	/**
+	 * Tears down the player. SKIP fires unless playback already reached the companion, ended or
+	 * completed. References are then dropped and the state is set to RELEASED. Afterwards
+	 * videoView is null, so a second call leaves the player alone.
+	 */
+	public final void release() {
+		if (videoView != null) {
+			NativeVideoView nativeVideoView = videoView;
+			if (nativeVideoView.state != NativeVideoView.PlaybackState.COMPANION && nativeVideoView.state != NativeVideoView.PlaybackState.ENDED && !nativeVideoView.completed) {
+				nativeVideoView.fireTrackingEvent(VideoData.TrackingEvent.TrackingEventType.SKIP);
+			}
+			nativeVideoView.videoData = null;
+			nativeVideoView.linear = null;
+			nativeVideoView.lastQuartile = -1;
+			nativeVideoView.bufferPercentage = 0;
+			// Listeners are detached before release so no player callback runs against the state
+			// cleared above.
+			if (nativeVideoView.mediaPlayer != null) {
+				nativeVideoView.mediaPlayer.setOnPreparedListener(null);
+				nativeVideoView.mediaPlayer.setOnVideoSizeChangedListener(null);
+				nativeVideoView.mediaPlayer.setOnBufferingUpdateListener(null);
+				nativeVideoView.mediaPlayer.setOnCompletionListener(null);
+				nativeVideoView.mediaPlayer.setOnBufferingUpdateListener(null);
+				nativeVideoView.mediaPlayer.setOnInfoListener(null);
+				nativeVideoView.mediaPlayer.release();
+			}
+			if (nativeVideoView.playbackTracker != null) {
+				nativeVideoView.playbackTracker.release();
+				nativeVideoView.playbackTracker = null;
+			}
+			nativeVideoView.mediaPlayer = null;
+			nativeVideoView.surface = null;
+			if (nativeVideoView.clickOverlay != null) {
+				nativeVideoView.clickOverlay.setOnClickListener(null);
+				nativeVideoView.clickOverlay = null;
+			}
+			if (nativeVideoView.companionView != null) {
+				nativeVideoView.companionView.setOnClickListener(null);
+				nativeVideoView.companionView = null;
+			}
+			if (nativeVideoView.ctaButton != null) {
+				nativeVideoView.ctaButton.setOnClickListener(null);
+				nativeVideoView.ctaButton.setVisibility(View.GONE);
+				nativeVideoView.ctaButton = null;
+			}
+			nativeVideoView.state = NativeVideoView.PlaybackState.RELEASED;
+			videoView = null;
+		}
+		listener = null;
+		clickListener = null;
+	}
+
+	/**
+	 * stopped is set even when nothing is playing. The position is saved and PAUSE fires only if
+	 * the video was playing.
+	 */
+	public final void pause() {
+		if (videoView != null) {
+			NativeVideoView nativeVideoView = videoView;
+			nativeVideoView.stopped = true;
+			if (nativeVideoView.isPlaying()) {
+				if (nativeVideoView.playbackTracker != null) {
+					nativeVideoView.playbackTracker.pause();
+				}
+				nativeVideoView.mediaPlayer.pause();
+				// Read after pausing, so the saved position is where playback actually stopped.
+				nativeVideoView.seekPosition = nativeVideoView.mediaPlayer.getCurrentPosition();
+				nativeVideoView.state = NativeVideoView.PlaybackState.PAUSED;
+				new StringBuilder("Pausing video: current position = ").append(nativeVideoView.seekPosition);
+				nativeVideoView.fireTrackingEvent(VideoData.TrackingEvent.TrackingEventType.PAUSE);
+			}
+		}
+	}
+
+	public FullscreenVideoView(Context context) {
+		super(context);
+		LayoutInflater.from(getContext()).inflate(R.layout.video_fullscreen, this);
+		progressBar = (CircleProgress) findViewById(R.id.progressBar);
+		videoView = (NativeVideoView) findViewById(R.id.nativeVid);
+		redirectButton = findViewById(R.id.redirectButton);
+		closeButton = (ImageView) findViewById(R.id.closeButton);
+		skipButton = (TextView) findViewById(R.id.skipButton);
+		muteButton = (ImageView) findViewById(R.id.muteButton);
+		closeButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+		muteButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+		skipButton.setTypeface(FontProvider.getLightTypeface(getContext()));
+		((TextView) findViewById(R.id.redirectButtonLabel)).setTypeface(FontProvider.getSemiboldTypeface(getContext()));
+		closeButton.setOnClickListener(clickListener);
+		skipButton.setOnClickListener(clickListener);
+		redirectButton.setOnClickListener(clickListener);
+		muteButton.setOnClickListener(clickListener);
+	}
+
+	/**
+	 * Showing controls never replaces a close button that is already visible. A skippable ad shows
+	 * skip when it has a companion, otherwise close. Hiding covers everything except the redirect
+	 * button.
+	 */
+	final void setIsControlsVisible(boolean bool) {
+		controlsVisible = bool;
+		if (controlsVisible) {
+			if (videoView.skippable && closeButton.getVisibility() != View.VISIBLE) {
+				if (videoView.hasCompanion()) {
+					skipButton.setVisibility(View.VISIBLE);
+				} else {
+					closeButton.setVisibility(View.VISIBLE);
+				}
+			}
+			muteButton.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
+		} else {
+			closeButton.setVisibility(View.GONE);
+			muteButton.setVisibility(View.GONE);
+			skipButton.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
+		}
+	}
+
+	public void setVastTag(VideoData videoData) {
+		videoView.setVastTag(videoData);
+		progressBar.setProgressMax(videoView.getVideoDuration());
+
+		videoView.setListener(new NativeVideoView.PlaybackListener() {
+			private int duration = videoView.getVideoDuration();
+
+			@Override
+			public final void onProgress(int progress, boolean b) {
+				String str = logTag;
+				new StringBuilder("Video progress = ").append(progressBar.getProgress());
+				// The duration is captured once, so the ring shows time remaining. For example,
+				// duration 30000 and progress 12000 gives 18000.
+				progressBar.setProgress(duration - progress);
+				// Buttons change only while controls are visible. Exactly one of skip (with a
+				// companion) or close is then shown.
+				if (b && controlsVisible) {
+					if (videoView.hasCompanion()) {
+						skipButton.setVisibility(VISIBLE);
+						closeButton.setVisibility(GONE);
+					} else {
+						closeButton.setVisibility(VISIBLE);
+						skipButton.setVisibility(GONE);
+					}
+				}
+			}
+
+			@Override
+			public final void onComplete() {
+				// The timeout is scheduled only if the player has stopped. After 1500 ms the
+				// controls hide and close shows. Redirect appears only when skipping is disabled.
+				if (!videoView.isPlaying()) {
+					postDelayed(new Runnable() {
+						private final boolean forced = false;
+
+						@Override
+						public final void run() {
+							setIsControlsVisible(false);
+							closeButton.setVisibility(VISIBLE);
+							if (!forced && videoView.isSkipDisabled()) {
+								redirectButton.setVisibility(VISIBLE);
+							}
+							if (listener != null) {
+								listener.onControlsTimeout();
+							}
+						}
+					}, 1500L);
+				}
+			}
+
+			@Override
+			public final void onStart() {
+				if (listener != null) {
+					listener.onVideoCompleted();
+				}
+			}
+
+			@Override
+			public final void onReady() {
+				setIsControlsVisible(true);
+				if (muted) {
+					videoView.mute();
+				} else {
+					videoView.unmute();
+				}
+				// During playback, redirect needs a click-through, no companion and skip not
+				// disabled.
+				if (videoView.hasClickThrough() && !videoView.hasCompanion() && !videoView.isSkipDisabled()) {
+					redirectButton.setVisibility(VISIBLE);
+				} else {
+					redirectButton.setVisibility(GONE);
+				}
+				if (listener != null) {
+					ControlsListener controlsListener = listener;
+				}
+			}
+		});
+		videoView.resume();
+		setIsControlsVisible(true);
+	}
+
+	public void setListener(ControlsListener controlsListener) {
+		listener = controlsListener;
+	}
+
+	public interface ControlsListener {
+		void onCloseClicked();
+
+		void onControlsTimeout();
+
+		void onVideoCompleted();
+	}
+}

@@ -1,0 +1,40 @@
+package com.belvovik.mobileads.models;
+
+/**
+ * Failure reasons passed to ad listeners. Each has a numeric code from 1 to 8 and a fixed message.
+ */
+public enum BelvovikError {
+    NO_NETWORK(1, "No network connection"),
+    NO_AD(2, "No ads available"),
+    REQUEST_FAILED(3, "Request error"),
+    NETWORK_FAILURE(4, "Network lost"),
+    NOT_READY(5, "Ad was not loaded, nothing to display"),
+    ALREADY_DISPLAYED(6, "Interstitial is already displayed"),
+    INVALID_ZONE(7, "Is not a valid zone ID"),
+    NOT_INITIALIZED(8, "SDK has not been initialized");
+
+    private int errorCode;
+    private String errorMessage;
+
+    public final int getErrorCode() {
+        return this.errorCode;
+    }
+
+    public final String getErrorMessage() {
+        return this.errorMessage;
+    }
+
+    private BelvovikError(int i, String str) {
+        this.errorCode = i;
+        this.errorMessage = str;
+    }
+
+    /**
+     * Carries no message or error value.
+     */
+    public static final class LoadFailedException extends Exception {
+    }
+
+    public static final class ShowFailedException extends Exception {
+    }
+}
