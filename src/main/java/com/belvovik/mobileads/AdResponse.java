@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.belvovik.mobileads.models.AdInfo;
 import com.belvovik.mobileads.models.BannerData;
+import com.belvovik.mobileads.models.BelvovikError;
 import com.belvovik.mobileads.models.InterstitialData;
 import com.belvovik.mobileads.models.NativeAdPrivateData;
 import com.belvovik.mobileads.models.VideoData;
@@ -28,7 +29,7 @@ public final class AdResponse<T extends AdInfo> {
         }
 
         ResponseError error;
-        if (!response.isSuccessful()) {
+        if (!response.isSuccessful() && response.statusCode != 404) {
             error = new ResponseError(new IOException(response.reasonPhrase), "Error communicating with the server");
             return new AdResponse<K>(response, null, error);
         } else {

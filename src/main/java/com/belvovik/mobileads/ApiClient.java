@@ -22,6 +22,10 @@ import org.json.JSONObject;
 
 public final class ApiClient {
     static final String LOG_TAG = ApiClient.class.getSimpleName();
+    /**
+     * System property naming the ad server address; http://ads-server.example when unset.
+     */
+    public static final String SERVER_PROPERTY = "com.belvovik.mobileads.server";
     private static TelephonyManager telephonyManager;
     private static Context context;
     private static ApiClient instance;
@@ -38,6 +42,7 @@ public final class ApiClient {
             instance = new ApiClient(context);
         }
         ApiClient.context = context;
+        BatteryMonitor.register(context);
         return instance;
     }
 
@@ -47,10 +52,26 @@ public final class ApiClient {
 
     public static HttpResponse get(String zoneID)
             throws IOException, JSONException {
-        String host = "http://ads-server.example";
+        String host = serverUrl();
         Map<String, String> params = ParamsBuilder.getParams(zoneID);
         JSONObject body = ParamsBuilder.getInstalledAppsParam();
         return send(host, params, body, true);
+    }
+
+    public static HttpResponse sendConversion(String campaignId, String type, Map<String, String> extras)
+            throws IOException {
+        Map<String, String> params = ParamsBuilder.getParams(campaignId);
+        params.remove(ParamsBuilder.ParamKey.ZONE_ID.value);
+        params.put(ParamsBuilder.ParamKey.CONVERSION_CAMPAIGN_ID.value, campaignId);
+        params.put(ParamsBuilder.ParamKey.CONVERSION_TYPE.value, type);
+        if (extras != null) {
+            params.putAll(extras);
+        }
+        return send(serverUrl(), params, null, true);
+    }
+
+    static String serverUrl() {
+        return System.getProperty(SERVER_PROPERTY, "http://ads-server.example");
     }
 
     public static void sendAsync(String url) {

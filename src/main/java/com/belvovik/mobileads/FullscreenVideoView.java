@@ -59,7 +59,7 @@ public class FullscreenVideoView extends FrameLayout {
 				if (videoView.hasClickThrough()) {
 					NativeVideoView nativeVideoView = videoView;
 					if (nativeVideoView.hasClickThrough()) {
-						String clickThrough = nativeVideoView.expandMacros(((VASTInLine.VideoClicks) nativeVideoView.linear.videoClicks).clickThrough);
+						String clickThrough = nativeVideoView.expandMacros(((VASTInLine.VideoClicks) nativeVideoView.linear.clicks).clickThrough);
 						// The left-app broadcast is sent only when openLink reports success, but
 						// click trackers fire either way. The action name ends in viewHash, so
 						// only receivers for this view get it.
@@ -120,19 +120,19 @@ public class FullscreenVideoView extends FrameLayout {
 				nativeVideoView.playbackTracker = null;
 			}
 			nativeVideoView.mediaPlayer = null;
-			nativeVideoView.surface = null;
-			if (nativeVideoView.clickOverlay != null) {
-				nativeVideoView.clickOverlay.setOnClickListener(null);
-				nativeVideoView.clickOverlay = null;
+			nativeVideoView.surfaceHolder = null;
+			if (nativeVideoView.playButton != null) {
+				nativeVideoView.playButton.setOnClickListener(null);
+				nativeVideoView.playButton = null;
 			}
 			if (nativeVideoView.companionView != null) {
 				nativeVideoView.companionView.setOnClickListener(null);
 				nativeVideoView.companionView = null;
 			}
-			if (nativeVideoView.ctaButton != null) {
-				nativeVideoView.ctaButton.setOnClickListener(null);
-				nativeVideoView.ctaButton.setVisibility(View.GONE);
-				nativeVideoView.ctaButton = null;
+			if (nativeVideoView.replayButton != null) {
+				nativeVideoView.replayButton.setOnClickListener(null);
+				nativeVideoView.replayButton.setVisibility(View.GONE);
+				nativeVideoView.replayButton = null;
 			}
 			nativeVideoView.state = NativeVideoView.PlaybackState.RELEASED;
 			videoView = null;

@@ -22,7 +22,7 @@ public final class HttpResponse {
         this.reasonPhrase = connection.getResponseMessage();
         this.statusCode = connection.getResponseCode();
         this.headers = connection.getHeaderFields();
-        this.body = readStream(connection.getInputStream());
+        this.body = readStream(this.statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream());
     }
 
     public final boolean isSuccessful() {

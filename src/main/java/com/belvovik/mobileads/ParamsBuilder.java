@@ -126,7 +126,7 @@ public final class ParamsBuilder {
                 case PLATFORM_VERSION:
                     return Build.VERSION.RELEASE;
                 case DO_NOT_TRACK:
-                    return AdvertisingIdHelper.isLimitAdTrackingEnabled2(ApiClient.getContext()) ? "1" : "0";
+                    return AdvertisingIdHelper.isLimitAdTrackingEnabled(ApiClient.getContext()) ? "1" : "0";
                 case SYS_LOCAL:
                     return Locale.getDefault().toString();
                 case APP_VERSION:
@@ -141,7 +141,7 @@ public final class ParamsBuilder {
                     return appVersion;
 
                 case BATTERY_INFO:
-                    return DeviceUtils.getAdvertisingId(ApiClient.getContext());
+                    return BatteryMonitor.getBatteryState();
                 case SCREEN_SIZE:
                     Point screenSize = DeviceUtils.getScreenSize(ApiClient.getContext());
                     return screenSize.x + "," + screenSize.y;

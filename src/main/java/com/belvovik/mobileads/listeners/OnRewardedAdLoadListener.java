@@ -1,7 +1,7 @@
 package com.belvovik.mobileads.listeners;
 
 import com.belvovik.mobileads.models.BelvovikError;
-import com.belvovik.mobileads.models.BelvovikReward;
+import com.belvovik.mobileads.BelvovikReward;
 
 /**
  * Load outcome for rewarded ads; a successful load delivers the ad's reward.

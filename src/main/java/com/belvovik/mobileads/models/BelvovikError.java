@@ -37,4 +37,22 @@ public enum BelvovikError {
 
     public static final class ShowFailedException extends Exception {
     }
+
+    /**
+     * The server delivered an ad without content.
+     */
+    public static final class NoAdException extends Exception {
+    }
+
+    /**
+     * The server answered with no content (204 or an empty body).
+     */
+    public static final class NoContentException extends Exception {
+    }
+
+    /**
+     * The server does not know the zone (404 or a legacy answer).
+     */
+    public static final class NotFoundException extends Exception {
+    }
 }

@@ -24,7 +24,7 @@ public class VASTInLine extends com.belvovik.mobileads.models.VideoData.AdInfo {
     public final String survey;
 
     public static class VideoClicks extends com.belvovik.mobileads.models.VideoData.VideoClicks {
-        public final String clickThrough;
+        public final String customClick;
 
         public static final Parcelable.Creator<VideoClicks> CREATOR = new Parcelable.Creator<VideoClicks>() {
             public final VideoClicks createFromParcel(Parcel parcel) {
@@ -37,15 +37,15 @@ public class VASTInLine extends com.belvovik.mobileads.models.VideoData.AdInfo {
         };
 
         private VideoClicks(String str, String str2, String str3) {
-            super(str, str2);
-            this.clickThrough = str3;
+            super(str3, str);
+            this.customClick = str2;
         }
 
         public VideoClicks(Parcel parcel) {
-            // Java evaluates arguments left to right, so clickTracking is read before customClick,
+            // Java evaluates arguments left to right, so clickThrough is read before clickTracking,
             // matching writeToParcel.
             super(parcel.readString(), parcel.readString());
-            this.clickThrough = parcel.readString();
+            this.customClick = parcel.readString();
         }
 
         public static VideoClicks parse(XmlPullParser xmlPullParser) throws XmlPullParserException, IOException {
@@ -81,9 +81,9 @@ public class VASTInLine extends com.belvovik.mobileads.models.VideoData.AdInfo {
         }
 
         public void writeToParcel(Parcel parcel, int i) {
+            parcel.writeString(this.clickThrough);
             parcel.writeString(this.clickTracking);
             parcel.writeString(this.customClick);
-            parcel.writeString(this.clickThrough);
         }
     }
 
@@ -295,11 +295,11 @@ public class VASTInLine extends com.belvovik.mobileads.models.VideoData.AdInfo {
 
     public void writeToParcel(Parcel parcel, int i) {
         // Fields go out in the order CREATOR reads them back; keep both in step.
-        parcel.writeString(this.title);
-        parcel.writeString(this.description);
+        parcel.writeString(this.adSystem);
+        parcel.writeString(this.adError);
         // The length goes first so the reader can size the array before reading it.
-        parcel.writeInt(this.categories.length);
-        parcel.writeStringArray(this.categories);
+        parcel.writeInt(this.impressions.length);
+        parcel.writeStringArray(this.impressions);
         parcel.writeTypedArray(this.creatives, i);
         parcel.writeString(this.adTitle);
         parcel.writeString(this.description2);

@@ -104,10 +104,11 @@ public class VASTWrapper extends VideoData.AdInfo {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            // The order is sequence, id, adId, and CREATOR reads them back in that same order.
-            dest.writeInt(sequence);
+            // The order is the constructor's (id, sequence, adId), held as id, width, height, and
+            // CREATOR reads them back in that same order.
             dest.writeInt(id);
-            dest.writeInt(adId);
+            dest.writeInt(width);
+            dest.writeInt(height);
             dest.writeParcelable(linear, flags);
             dest.writeTypedArray(companionAds, flags);
         }
@@ -267,9 +268,9 @@ public class VASTWrapper extends VideoData.AdInfo {
                     continue;
                 }
                 String name = xmlPullParser.getName();
-                if (name.equals("ClickTracking")) {
+                if (name.equals("ClickThrough")) {
                     clickThroughUrl = XmlHelper.readStringElement(xmlPullParser, name);
-                } else if (name.equals("TrackingEvents")) {
+                } else if (name.equals("ClickTracking")) {
                     clickTracking = XmlHelper.readStringElement(xmlPullParser, name);
                 } else {
                     XmlHelper.skipElement(xmlPullParser);
@@ -292,7 +293,7 @@ public class VASTWrapper extends VideoData.AdInfo {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(clickThroughUrl);
+            dest.writeString(clickThrough);
             dest.writeString(clickTracking);
         }
 

@@ -42,11 +42,11 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
     public final VASTWrapper.Reward getReward() {
         if (wrapperAds != null) {
             for (final Ad<VASTWrapper> ad : wrapperAds) {
-                if (ad.hasReward()) return ad.info.getReward();
+                if (ad.hasReward()) return ad.content.getReward();
             }
         }
         for (final Ad<VASTInLine> ad : inLineAds) {
-            if (ad.hasReward()) return ad.info.getReward();
+            if (ad.hasReward()) return ad.content.getReward();
         }
         return null;
     }
@@ -92,10 +92,10 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
         versions.add(version);
 
         for (Ad ad : ads) {
-            if (ad.info instanceof VASTWrapper) {
+            if (ad.content instanceof VASTWrapper) {
                 wrapperAds.add(ad);
                 final String token;
-                if ((token = ((VASTWrapper) ad.info).adTagUri) == null || token.length() == 0) {
+                if ((token = ((VASTWrapper) ad.content).adTagUri) == null || token.length() == 0) {
                     throw new IOException("Wrapper has no redirect");
                 }
                 final HttpResponse response;
@@ -155,14 +155,14 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
 
     public static abstract class AdInfo implements Parcelable {
         public final String adSystem;
-        public final String errorUrl;
-        public final String[] impressionUrls;
+        public final String adError;
+        public final String[] impressions;
         public final Extension[] extensions;
 
         public AdInfo(final String adSystem, final String errorUrl, final String[] impressionUrls, final Extension[] extensions) {
             this.adSystem = adSystem;
-            this.errorUrl = errorUrl;
-            this.impressionUrls = impressionUrls;
+            this.adError = errorUrl;
+            this.impressions = impressionUrls;
             this.extensions = extensions;
         }
 
@@ -185,12 +185,12 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
     public static final class Ad<T extends AdInfo> implements Parcelable {
         public final String id;
         public final int sequence;
-        public final T info;
+        public final T content;
 
         public Ad(final String id, final int sequence, final T info) {
             this.id = id;
             this.sequence = sequence;
-            this.info = info;
+            this.content = info;
         }
 
         public static <F extends AdInfo> Ad<F> parse(final XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -221,7 +221,7 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
         }
 
         public boolean hasReward() {
-            return info != null && info.getReward() != null;
+            return content != null && content.getReward() != null;
         }
 
         @Override
@@ -233,7 +233,7 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
         public void writeToParcel(final Parcel dest, final int flags) {
             dest.writeString(id);
             dest.writeInt(sequence);
-            dest.writeParcelable(info, flags);
+            dest.writeParcelable(content, flags);
         }
 
         public static final Creator<Ad> CREATOR = new Creator<Ad>() {
@@ -658,7 +658,7 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
             return new StaticResource(type, src);
         }
 
-        public boolean isImage() {
+        public boolean isValid() {
             if (creativeType == null) {
                 return false;
             }

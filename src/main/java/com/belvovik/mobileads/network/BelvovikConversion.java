@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.belvovik.mobileads.TrackingClient;
+import com.belvovik.mobileads.ApiClient;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -64,8 +64,8 @@ public final class BelvovikConversion {
 
             try {
                 // Initialized on every report, before sending.
-                TrackingClient.initialize(this.activity);
-                if (TrackingClient.sendConversion(params[0], params[1], this.params).isSuccess()) {
+                ApiClient.getInstance(this.activity);
+                if (ApiClient.sendConversion(params[0], params[1], this.params).isSuccessful()) {
                     Log.d("[Mobile_SDK]", "Conversion tracked");
                 } else {
                     Log.e("[Mobile_SDK]", "Conversion tracking failed: bad response");

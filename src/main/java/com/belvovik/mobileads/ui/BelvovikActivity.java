@@ -378,21 +378,19 @@ public final class BelvovikActivity extends Activity {
 			case ActivityState.CREATED:
 			case ActivityState.INTERSTITIAL:
 			case ActivityState.REWARD_SHOWN:
+			case ActivityState.VIDEO_RESUMED:
 				handle = true;
 				break;
-			// During playback, closing is allowed only once the video view reports closeEnabled.
+			// During playback, closing is allowed only once the video view reports it skippable.
 			case ActivityState.VIDEO_PLAYING:
 				if (currentView != null
 						&& (currentView instanceof FullscreenVideoView)) {
 					FullscreenVideoView videoView = (FullscreenVideoView) currentView;
 					if (videoView.videoView != null
-							&& videoView.videoView.closeEnabled) {
+							&& videoView.videoView.skippable) {
 						handle = true;
 					}
 				}
-				break;
-			case ActivityState.VIDEO_RESUMED:
-				handle = false;
 				break;
 			// Any other state, including DESTROYED, is ignored.
 			default:

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import com.belvovik.mobileads.Belvovik;
-import com.belvovik.mobileads.BelvovikError;
+import com.belvovik.mobileads.models.BelvovikError;
 import com.belvovik.mobileads.BelvovikListener;
 import com.belvovik.mobileads.BaseAdView;
 import com.belvovik.mobileads.MraidCallback;
@@ -134,7 +134,7 @@ public final class BelvovikBannerView extends BaseAdView {
 
 	@Override
 	protected void onAdReceived(AdInfo adData) throws Exception {
-		if (adData.getDataType() != BannerData.class) {
+		if (adData.getType() != BannerData.class) {
 			return;
 		}
 

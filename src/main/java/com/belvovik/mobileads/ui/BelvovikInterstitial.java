@@ -13,7 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.belvovik.mobileads.Belvovik;
-import com.belvovik.mobileads.BelvovikError;
+import com.belvovik.mobileads.models.BelvovikError;
 import com.belvovik.mobileads.BelvovikListener;
 import com.belvovik.mobileads.BelvovikReward;
 import com.belvovik.mobileads.AdLoadTask;

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.belvovik.mobileads.Belvovik;
-import com.belvovik.mobileads.BelvovikError;
+import com.belvovik.mobileads.models.BelvovikError;
 import com.belvovik.mobileads.AdLoadTask;
 import com.belvovik.mobileads.AdLoadListener;
 import com.belvovik.mobileads.ApiClient;

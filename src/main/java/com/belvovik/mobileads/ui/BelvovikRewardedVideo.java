@@ -2,7 +2,7 @@ package com.belvovik.mobileads.ui;
 
 import android.app.Activity;
 
-import com.belvovik.mobileads.BelvovikError;
+import com.belvovik.mobileads.models.BelvovikError;
 import com.belvovik.mobileads.BelvovikListener;
 import com.belvovik.mobileads.BelvovikReward;
 

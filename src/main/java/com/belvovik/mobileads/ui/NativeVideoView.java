@@ -51,7 +51,7 @@ public class NativeVideoView extends FrameLayout {
     static final String TAG = NativeVideoView.class.getSimpleName();
     private final String cacheBuster;
     private SurfaceView surfaceView;
-    private SurfaceHolder surfaceHolder;
+    public SurfaceHolder surfaceHolder;
     public MediaPlayer mediaPlayer;
 
     private boolean surfaceReady = false;
@@ -115,15 +115,19 @@ public class NativeVideoView extends FrameLayout {
                 COMPANION = 6,
                 /** the video is played again */
                 REPLAYING = 7,
-                ERROR = 8
+                ERROR = 8,
+                /** the player has been released */
+                RELEASED = 9
         ;
         private static final int[] ALL_STATES = new int[] {
-                IDLE, LOADING, PLAYING, PAUSED, ENDED, COMPANION, REPLAYING, ERROR
+                IDLE, LOADING, PLAYING, PAUSED, ENDED, COMPANION, REPLAYING, ERROR, RELEASED
         };
     }
     public int state;
     public boolean completed;
     public boolean forceComplete;
+    public int lastQuartile = -1;
+    public int bufferPercentage;
     private boolean muted;
 
     private MediaPlayer.OnPreparedListener preparedListener =
@@ -1243,7 +1247,7 @@ public class NativeVideoView extends FrameLayout {
             s = s.replaceAll("\\[ASSETURI\\]", assetUri);
         } else {
             // current position
-            int position = seekPosition;
+            int position = mediaPlayer == null ? seekPosition : mediaPlayer.getCurrentPosition();
 
             final String lengthStr = mediaPlayer == null
                     ? ""
