@@ -1,0 +1,73 @@
+package com.belvovik.mobileads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import com.belvovik.mobileads.models.AdInfo;
+import com.belvovik.mobileads.models.BelvovikError;
+import com.belvovik.mobileads.models.InterstitialData;
+import com.belvovik.stubs.AdServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdLoadTaskTest {
+    private AdServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startServer();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void loadReachesServerWithDeviceParamsAndAnswerReachesListener() throws Exception {
+        final AtomicReference<AdInfo> loaded = new AtomicReference<>();
+        final AtomicReference<BelvovikError> failed = new AtomicReference<>();
+        AdLoadTask task = new AdLoadTask(activity);
+        task.listener = new AdLoadListener() {
+            @Override
+            public <T extends AdInfo> void onAdLoaded(T adInfo) {
+                loaded.set(adInfo);
+            }
+
+            @Override
+            public void onAdFailed(BelvovikError error) {
+                failed.set(error);
+            }
+        };
+        task.execute("1002");
+        TestSupport.waitUntil(() -> loaded.get() != null || failed.get() != null);
+
+        assertEquals(null, failed.get());
+        assertTrue(((InterstitialData) loaded.get()).markup.contains("Belvovik test interstitial"));
+        AdServer.Request request = server.requests().get(0);
+        assertEquals("1002", request.param("r"));
+        assertTrue(request.param("udid").startsWith("sha:"));
+        assertEquals("nch,50", request.param("sdk_btl"));
+        assertEquals("0", request.param("dnt"));
+        assertNotNull(new JSONObject(request.body).getJSONArray("sdk_apps"));
+    }
+}
