@@ -17,24 +17,30 @@
  */
 package com.belvovik.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/*
+ * HTTP/1.1 over a plain ServerSocket, one request per connection, so that header names go out
+ * exactly as written (Content-Type, HTTP-X-ADS-REFRESH-RATE), as a real server sends them.
+ */
 public final class AdServer {
-
     /** One request received by the server. */
     public static final class Request {
         public final String method, path, query, body;
@@ -73,7 +79,12 @@ public final class AdServer {
     private final File folder;
     private final int requestedPort;
     private final List<Request> requests = new ArrayList<>();
-    private HttpServer server;
+    private ServerSocket socket;
+    private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "ad-server");
+        t.setDaemon(true);
+        return t;
+    });
 
     public AdServer(File adFolder) {
         this(adFolder, 0);
@@ -86,26 +97,32 @@ public final class AdServer {
 
     public AdServer start() {
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0);
+            socket = new ServerSocket(requestedPort, 50, InetAddress.getByName("127.0.0.1"));
         } catch (IOException e) {
             throw new IllegalStateException("cannot bind ad server", e);
         }
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "ad-server");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.createContext("/", this::handle);
-        server.start();
+        workers.execute(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket connection = socket.accept();
+                    workers.execute(() -> handle(connection));
+                } catch (IOException e) {
+                    return; // closed by stop()
+                }
+            }
+        });
         return this;
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
     public void stop() {
-        if (server != null) server.stop(0);
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public synchronized List<Request> requests() {
@@ -133,24 +150,50 @@ public final class AdServer {
         notifyAll();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        try (ex) {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Request req = new Request(ex.getRequestMethod(), ex.getRequestURI().getPath(),
-                    ex.getRequestURI().getRawQuery(), body);
-            System.out.println("[ad-server] " + req);
-            record(req);
-            if (!"/".equals(req.path)) {
-                serveFile(ex, req.path);
-            } else if (req.param("campaign") != null) {
-                send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
-            } else {
-                serveZone(ex, req.param("r"));
-            }
+    /** An answer: status, content type, an optional refresh-rate header and the body. */
+    private static final class Response {
+        final int status;
+        final String type, refreshRate;
+        final byte[] body;
+
+        Response(int status, String type, String refreshRate, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.refreshRate = refreshRate;
+            this.body = body;
         }
     }
 
-    private void serveZone(HttpExchange ex, String zone) throws IOException {
+    private void handle(Socket connection) {
+        try (connection) {
+            InputStream in = connection.getInputStream();
+            String[] requestLine = readLine(in).split(" ");
+            int length = 0;
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+            }
+            String body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
+            String target = requestLine[1];
+            int q = target.indexOf('?');
+            Request req = new Request(requestLine[0], q < 0 ? target : target.substring(0, q),
+                    q < 0 ? null : target.substring(q + 1), body);
+            System.out.println("[ad-server] " + req);
+            record(req);
+            Response response;
+            if (!"/".equals(req.path)) {
+                response = serveFile(URLDecoder.decode(req.path, StandardCharsets.UTF_8));
+            } else if (req.param("campaign") != null) {
+                response = new Response(200, "text/plain", null, "OK".getBytes(StandardCharsets.UTF_8));
+            } else {
+                response = serveZone(req.param("r"));
+            }
+            write(connection.getOutputStream(), response);
+        } catch (IOException | RuntimeException e) {
+            System.out.println("[ad-server] bad request: " + e);
+        }
+    }
+
+    private Response serveZone(String zone) throws IOException {
         File[] files = zone == null || zone.isEmpty() || zone.contains("/") ? null : folder.listFiles();
         if (files != null) {
             for (File f : files) {
@@ -158,33 +201,24 @@ public final class AdServer {
                 if (!name.startsWith(zone + ".")) continue;
                 String rest = name.substring(zone.length());
                 Matcher m = REFRESH.matcher(rest);
-                if (m.matches()) {
-                    ex.getResponseHeaders().set("HTTP-X-ADS-REFRESH-RATE", m.group(1));
-                    send(ex, 200, "text/html", read(f));
-                    return;
-                }
+                if (m.matches()) return new Response(200, "text/html", m.group(1), read(f));
                 m = STATUS.matcher(rest);
-                if (m.matches()) {
-                    send(ex, Integer.parseInt(m.group(1)), "text/plain", read(f));
-                    return;
-                }
+                if (m.matches()) return new Response(Integer.parseInt(m.group(1)), "text/plain", null, read(f));
                 if (rest.equals(".html") || rest.equals(".xml") || rest.equals(".json")) {
-                    send(ex, 200, contentType(name), read(f));
-                    return;
+                    return new Response(200, contentType(name), null, read(f));
                 }
             }
         }
-        ex.sendResponseHeaders(204, -1);
+        return new Response(204, null, null, new byte[0]);
     }
 
-    private void serveFile(HttpExchange ex, String path) throws IOException {
+    private Response serveFile(String path) throws IOException {
         File root = folder.getCanonicalFile();
         File f = new File(root, path).getCanonicalFile();
         if (!f.toPath().startsWith(root.toPath()) || !f.isFile()) {
-            send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
-            return;
+            return new Response(404, "text/plain", null, "Not found".getBytes(StandardCharsets.UTF_8));
         }
-        send(ex, 200, contentType(f.getName()), read(f));
+        return new Response(200, contentType(f.getName()), null, read(f));
     }
 
     private byte[] read(File f) throws IOException {
@@ -207,12 +241,33 @@ public final class AdServer {
         return "application/octet-stream";
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
+    private static void write(OutputStream out, Response r) throws IOException {
+        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(r.status).append(' ').append(reason(r.status)).append("\r\n");
+        if (r.type != null) head.append("Content-Type: ").append(r.type).append("\r\n");
+        if (r.refreshRate != null) head.append("HTTP-X-ADS-REFRESH-RATE: ").append(r.refreshRate).append("\r\n");
+        if (r.status != 204) head.append("Content-Length: ").append(r.body.length).append("\r\n");
+        head.append("Connection: close\r\n\r\n");
+        out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+        out.write(r.body);
+        out.flush();
+    }
+
+    private static String reason(int status) {
+        switch (status) {
+            case 200: return "OK";
+            case 204: return "No Content";
+            case 404: return "Not Found";
+            case 500: return "Internal Server Error";
+            default: return "Status " + status;
         }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') line.write(c);
+        }
+        return line.toString(StandardCharsets.ISO_8859_1);
     }
 
     public static void main(String[] args) throws InterruptedException {
