@@ -64,14 +64,15 @@ public final class BelvovikActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		viewHash = getIntent().getIntExtra("view_hash_extra", 0);
+
 		// A second launch while another instance is not yet destroyed reports an error and
 		// finishes instead of replacing the shown ad.
 		if (currentState != ActivityState.DESTROYED) {
 			finishWithError();
 			return;
 		}
-
-		super.onCreate(savedInstanceState);
 
 		// Window features must be requested before any setContentView call below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -91,7 +92,6 @@ public final class BelvovikActivity extends Activity {
 		}
 
 		currentState = ActivityState.CREATED;
-		viewHash = getIntent().getIntExtra("view_hash_extra", 0);
 
 		if (getIntent().hasExtra(VideoData.class.getSimpleName())) {
 
