@@ -323,9 +323,9 @@ public final class BelvovikBannerView extends BaseAdView {
 		}
 
 		setAutoRefreshEnabled(savedState.autoRefresh);
-		// A saved rate of 0 keeps the current timer. The restored timer resumes with the saved
-		// remaining time.
-		if (savedState.refreshRate != 0) {
+		// A rate the server has not set yet (REFRESH_RATE_FROM_SERVER) keeps the current timer. The
+		// restored timer resumes with the saved remaining time.
+		if (savedState.refreshRate > 0) {
 			this.refreshRate = savedState.refreshRate;
 			this.refreshTimer = new RepeatingTimer(refreshCallback,
 					savedState.refreshRate * 1000, savedState.remainingMillis);
