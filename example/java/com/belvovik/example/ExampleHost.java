@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -30,10 +31,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * shows every ad, playing the device's part (the user's taps, the video surface, the clock).
  */
 @RunWith(RobolectricTestRunner.class)
+// BelvovikActivity's close timing reads Robolectric's clock
+@Config(instrumentedPackages = "com.belvovik.mobileads.ui.BelvovikActivity")
 public class ExampleHost {
 
     @Test
     public void run() {
+        // Robolectric marks windows hidden unless told otherwise; the banner refreshes while shown
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         AdServer server = new AdServer(new File("stubs/ads")).start();
         System.setProperty(ApiClient.SERVER_PROPERTY, server.url());
         // every media file plays for 8 seconds on Robolectric's MediaPlayer

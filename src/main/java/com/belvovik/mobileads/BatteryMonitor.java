@@ -39,12 +39,13 @@ public final class BatteryMonitor {
             return;
 
         if (!registered) {
+            // Set first: the sticky reading may arrive inside registerReceiver and clear it.
+            registered = true;
             context.registerReceiver(
                     receiver,
                     new IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             );
         }
-        registered = true;
     }
 
     public static String getBatteryState() {

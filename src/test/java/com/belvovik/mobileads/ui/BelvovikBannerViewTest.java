@@ -17,7 +17,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.belvovik.mobileads.BatteryMonitor;
 import com.belvovik.mobileads.BelvovikListener;
 import com.belvovik.mobileads.R;
 import com.belvovik.mobileads.TestSupport;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,19 +67,13 @@ public class BelvovikBannerViewTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         for (BelvovikBannerView banner : banners) {
             banner.destroy();
         }
         controller.pause().stop().destroy();
         System.clearProperty(WINDOWS_VISIBLE);
         server.stop();
-        // Each load registers BatteryMonitor (static state); leave it as a fresh process has it.
-        for (String[] field : new String[][] {{"registered", null}, {"batteryState", ""}}) {
-            Field f = BatteryMonitor.class.getDeclaredField(field[0]);
-            f.setAccessible(true);
-            f.set(null, field[1] == null ? (Object) false : field[1]);
-        }
     }
 
     /** A banner as a publisher adds it: zone, listener, in the Activity's layout. */
