@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +30,12 @@ public class AdLoadTaskTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = TestSupport.startServer();
+        // a receiver BatteryMonitor registered with an earlier test's application is gone
+        Field registered = BatteryMonitor.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        registered.set(null, false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50)
