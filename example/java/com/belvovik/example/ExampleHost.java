@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
+import android.widget.TextView;
 
 import com.belvovik.mobileads.ApiClient;
 import com.belvovik.mobileads.R;
@@ -56,10 +56,12 @@ public class ExampleHost {
         idle(Duration.ofSeconds(1));
         shown.get().findViewById(R.id.closeButton).performClick();
         shown.destroy();
+        idle(Duration.ZERO);
 
         ExampleActivity.print("showing the rewarded video");
         app.rewardedVideo.showAd(app);
         shown = startNext(app);
+        printLabel(shown, "pre-roll");
         shown.get().findViewById(R.id.videoStartButton).performClick();
         NativeVideoView video = shown.get().findViewById(R.id.nativeVid);
         SurfaceView surface = (SurfaceView) video.getChildAt(0);
@@ -70,9 +72,11 @@ public class ExampleHost {
             idle(Duration.ofSeconds(1));
         }
         shown.get().findViewById(R.id.closeButton).performClick();
+        printLabel(shown, "post-roll");
         idle(Duration.ofSeconds(1));
         shown.get().findViewById(R.id.closeButton).performClick();
         shown.destroy();
+        idle(Duration.ZERO);
 
         ExampleActivity.print("clicking the native ad");
         waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.contains("native-impression")));
@@ -91,6 +95,11 @@ public class ExampleHost {
     private static ActivityController<BelvovikActivity> startNext(ExampleActivity app) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(BelvovikActivity.class, intent).setup();
+    }
+
+    private static void printLabel(ActivityController<BelvovikActivity> shown, String name) {
+        TextView label = shown.get().findViewById(R.id.videoRewardLabel);
+        ExampleActivity.print(name + " message: " + label.getText());
     }
 
     private static void idle(Duration duration) {
