@@ -144,11 +144,12 @@ public class BelvovikNativeAd {
                                 for (String url : privateData.impressionUrls) {
                                     ApiClient.sendAsync(url);
                                 }
+                                privateData.impressionSent = true;
                             }
                         }
                     });
-                    // Stopping after the first viewable tick means the impression URLs are sent at
-                    // most once per bindView.
+                    // Polling ends at the first viewable tick; impressionSent keeps a later bindView
+                    // of the same ad from sending the impression URLs again.
                     timer.stop();
                 } else if (startTimeMillis + 30000L < System.currentTimeMillis()) {
                     //pause timer after 30s
