@@ -695,6 +695,11 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
             switch (name) {
                 case "RewardedVideo":
                     reward = VASTWrapper.Reward.parseReward(parser);
+                    break;
+                default:
+                    // nothing reads other extensions: skipped whole and left out
+                    XmlHelper.skipElement(parser);
+                    return null;
             }
             return new Extension<>(name, reward);
         }
