@@ -7,7 +7,8 @@ import com.belvovik.mobileads.models.AdInfo;
 
 /**
  * Requests one ad of a zone (execute(zoneId)) and hands the parsed ad, or the error that
- * stopped it, to the listener on the main thread. A cancelled task delivers nothing.
+ * stopped it, to the listener on the main thread. A cancelled task delivers nothing, as
+ * AsyncTask then calls onCancelled instead of onPostExecute.
  */
 public class AdLoadTask extends AsyncTask<String, Void, AdResponse<AdInfo>> {
     public AdLoadListener listener;
@@ -29,7 +30,7 @@ public class AdLoadTask extends AsyncTask<String, Void, AdResponse<AdInfo>> {
 
     @Override
     protected void onPostExecute(AdResponse<AdInfo> response) {
-        if (listener == null || isCancelled()) {
+        if (listener == null) {
             return;
         }
         if (response != null && response.error == null) {
