@@ -37,4 +37,13 @@ public final class TestSupport {
             }
         }
     }
+
+    /** Runs the main looper for the given real time, while background threads do their work. */
+    public static void idleRealTime(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseArray;
@@ -105,15 +104,6 @@ public class BelvovikBannerViewTest {
         return shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL().data;
     }
 
-    /** Runs the main looper for the given real time. */
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void bannerShowsServerMarkupAndReloadsAtServerRate() throws Exception {
         serveZones("7.refresh-1.html", "<p>banner seven</p>");
@@ -137,7 +127,7 @@ public class BelvovikBannerViewTest {
         banner("abc").loadAd();
         banner("8").loadAd();
         TestSupport.waitUntil(() -> !events.isEmpty());
-        idle(300);
+        TestSupport.idleRealTime(300);
 
         assertEquals(Collections.singletonList("failed " + BelvovikError.NO_AD), events);
         assertEquals(1, server.requests().size());
@@ -153,9 +143,9 @@ public class BelvovikBannerViewTest {
         TestSupport.waitUntil(() -> requests("7") >= 2);
 
         fast.setVisibility(View.GONE);
-        idle(500);
+        TestSupport.idleRealTime(500);
         int whileHidden = requests("7");
-        idle(2000);
+        TestSupport.idleRealTime(2000);
         assertEquals(whileHidden, requests("7"));
         assertEquals(1, requests("9"));
 
@@ -192,7 +182,7 @@ public class BelvovikBannerViewTest {
         Object mraid = shadowOf(web).getJavascriptInterface("belvovikMraid");
         callFromPage(mraid, "open", "http://example.com/mraid");
         callFromPage(mraid, "close");
-        idle(100);
+        TestSupport.idleRealTime(100);
         assertEquals(Arrays.asList("loaded", "opened", "left", "opened"), events);
     }
 
@@ -220,7 +210,7 @@ public class BelvovikBannerViewTest {
         restore(early, beforeAd);
         BelvovikBannerView restored = banner("1001");
         restore(restored, withAd);
-        idle(300);
+        TestSupport.idleRealTime(300);
 
         assertEquals(0, early.getChildCount());
         assertTrue(shownMarkup(restored).contains("Belvovik test banner"));

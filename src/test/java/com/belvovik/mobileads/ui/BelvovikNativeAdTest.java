@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -93,14 +92,6 @@ public class BelvovikNativeAdTest {
                 && (n == null || n.equals(r.param("n")))).count();
     }
 
-    private static void idleFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void loadsNativeZoneSendsImpressionsOnceWhenShownAndOpensClick() throws Exception {
         server = TestSupport.startServer();
@@ -121,7 +112,7 @@ public class BelvovikNativeAdTest {
         ad.bindView(view);
         TestSupport.waitUntil(() -> impressions(null) == 2);
         ad.bindView(view); // binding the same ad again sends nothing more
-        idleFor(2500);
+        TestSupport.idleRealTime(2500);
         assertEquals(1, impressions("1"));
         assertEquals(1, impressions("2"));
 
@@ -184,7 +175,7 @@ public class BelvovikNativeAdTest {
         hiddenAd.bindView(hidden);
         destroyedAd.bindView(shown);
         destroyedAd.destroy();
-        idleFor(2500);
+        TestSupport.idleRealTime(2500);
         assertEquals(0, impressions(null));
 
         hidden.setVisibility(View.VISIBLE);
