@@ -91,7 +91,8 @@ public class FullscreenVideoView extends FrameLayout {
 
 	/**
 	 * Tears down the player. SKIP fires unless playback already reached the companion, ended or
-	 * completed. References are then dropped and the state is set to RELEASED. Afterwards
+	 * completed; a completed video hands the listener its controls timeout now, as the pending one
+	 * will not run. References are then dropped and the state is set to RELEASED. Afterwards
 	 * videoView is null, so a second call leaves the player alone.
 	 */
 	public final void release() {
@@ -99,6 +100,8 @@ public class FullscreenVideoView extends FrameLayout {
 			NativeVideoView nativeVideoView = videoView;
 			if (nativeVideoView.state != NativeVideoView.PlaybackState.COMPANION && nativeVideoView.state != NativeVideoView.PlaybackState.ENDED && !nativeVideoView.completed) {
 				nativeVideoView.fireTrackingEvent(VideoData.TrackingEvent.TrackingEventType.SKIP);
+			} else if (nativeVideoView.completed && listener != null) {
+				listener.onControlsTimeout();
 			}
 			nativeVideoView.videoData = null;
 			nativeVideoView.linear = null;
@@ -244,6 +247,11 @@ public class FullscreenVideoView extends FrameLayout {
 
 						@Override
 						public final void run() {
+							// A released view has no player left, and release() has already
+							// handed on the timeout.
+							if (videoView == null) {
+								return;
+							}
 							setIsControlsVisible(false);
 							closeButton.setVisibility(VISIBLE);
 							if (!forced && videoView.isSkipDisabled()) {

@@ -403,14 +403,15 @@ public final class BelvovikActivity extends Activity {
 		}
 
 		lastActionTime = System.currentTimeMillis();
+		// The video is released first, so a reward it still owes is broadcast before "closed".
+		if (currentView instanceof FullscreenVideoView) {
+			((FullscreenVideoView) currentView).release();
+		}
 		// When a post-roll message is pending, the first close swaps the released video for it
 		// instead of finishing. pendingViewReady ensures this happens only once.
 		if (currentState == ActivityState.VIDEO_PLAYING && pendingViewReady
 				&& pendingView != null) {
 			pendingViewReady = false;
-			if (currentView instanceof FullscreenVideoView) {
-				((FullscreenVideoView) currentView).release();
-			}
 			setContentView(pendingView);
 			currentState = ActivityState.VIDEO_RESUMED;
 		} else {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,6 +109,28 @@ public class BelvovikRewardedVideoTest {
         playToTheEndAndClose(zone("<VirtualCurrency>gems</VirtualCurrency><RewardPerView>3</RewardPerView>"));
         assertTrue(shown.get().isFinishing());
         assertEquals("[loaded gems 3 null, opened, reward gems 3 null, closed]", events.toString());
+    }
+
+    @Test
+    public void backJustAfterTheEndRewardsOnceBeforeClosedWithAndWithoutPostRoll() throws Exception {
+        for (String postRoll : new String[] { "1", "0" }) {
+            events.clear();
+            server = TestSupport.startServer(zone("<VirtualCurrency>gems</VirtualCurrency><RewardPerView>3</RewardPerView>"
+                    + "<PreRollMessageOn>0</PreRollMessageOn><PostRollMessageOn>" + postRoll + "</PostRollMessageOn>").toFile());
+            load("2001").showAd(host);
+            shown = startShown(host);
+            NativeVideoView player = startVideo(shown.get()).videoView;
+            while (!player.completed) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the controls time out at 1.5 s
+            shown.get().onBackPressed();
+            play(2);
+            assertEquals(postRoll.equals("0"), shown.get().isFinishing()); // else the post-roll shows
+            shown.get().onBackPressed();
+            idle();
+            assertEquals("[loaded gems 3 null, opened, reward gems 3 null, closed]", events.toString());
+            shown.pause().stop().destroy();
+            server.stop();
+        }
     }
 
     @Test
