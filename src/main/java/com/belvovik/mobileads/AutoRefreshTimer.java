@@ -103,8 +103,9 @@ class AutoRefreshTimer {
 	 * Set up the timer task to fire after the given interval
 	 */
 	void startTimer (int interval) {
-		// Reset previous timer
+		// Reset previous timer and end its thread
 		reset();
+		mTimer.cancel();
 		
 		// Init and schedule
 		mTimer = new Timer();

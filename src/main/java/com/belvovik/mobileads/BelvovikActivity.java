@@ -141,7 +141,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
 
         } else if (ad instanceof RewardedAdContent) {
             // Any missing or stale cache piece ends here as an IOException, reported to the
-            // listener as REQUEST_FAILED.
+            // listener as REQUEST_FAILED, and the activity finishes.
             try {
                 final VideoAdView videoAd = new VideoAdView(activity);
                 String zoneId = activity.zoneId;
@@ -254,6 +254,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                 if (listener != null) {
                     listener.onAdFailedToLoad(BelvovikError.REQUEST_FAILED);
                 }
+                finish();
             }
         }
     }

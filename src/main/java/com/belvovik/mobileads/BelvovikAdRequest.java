@@ -84,6 +84,7 @@ class BelvovikAdRequest {
                 while (urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                     String newUrl = urlConnection.getHeaderField("Location");
                     String cookies = urlConnection.getHeaderField("Set-Cookie");
+                    urlConnection.disconnect();
                     url = new URL(newUrl);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestProperty("Cookie", cookies);

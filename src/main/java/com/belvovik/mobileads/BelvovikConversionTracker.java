@@ -36,13 +36,10 @@ public class BelvovikConversionTracker {
      * @param params Additional key-value pair parameters to this conversion
      */
     public void reportConversion(String conversion_id, HashMap<String, String> params) {
-        // The request is built once and reused while it holds a conversion ID. Later calls with a
-        // different ID or params still send the first ones.
-        if(mLastRequest == null || mLastRequest.getConversionId() == null) {
-            mLastRequest = new AdRequest(mContext)
-                    .setConversionId(conversion_id)
-                    .setConversionParameters(params);
-        }
+        // Each call builds its own request, so every call sends its own ID and params.
+        mLastRequest = new AdRequest(mContext)
+                .setConversionId(conversion_id)
+                .setConversionParameters(params);
         reportConversion(mLastRequest);
     }
 

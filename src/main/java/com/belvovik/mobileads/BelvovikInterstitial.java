@@ -213,8 +213,10 @@ public class BelvovikInterstitial extends BelvovikView{
                 }
             }
 
-            // Clean-up
-            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(messageReceiver);
+            // Clean-up once the ad is closed or left; a click is followed by one of those
+            if (!type.equals(INTERSTTITIAL_CLICKED + mCurrentHashCode)) {
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(messageReceiver);
+            }
         }
     };
 	
@@ -242,8 +244,6 @@ public class BelvovikInterstitial extends BelvovikView{
 
         mUrlData = ss.urlData;
         mHtmlData = ss.htmlData;
-        
-        openAd();
     }
 
     private static class SavedState extends BaseSavedState {

@@ -272,8 +272,11 @@ public class BelvovikInterstitialActivity extends Activity{
 	        // content.
 	        FileWriter fw = new FileWriter(vastFile.getAbsoluteFile());
 	        BufferedWriter bw = new BufferedWriter(fw);
-	        bw.write(content);
-	        bw.close();
+	        try {
+	            bw.write(content);
+	        } finally {
+	            bw.close();
+	        }
 	        BelvovikLog.logD(null, "[WRITE] Finished writing.");
         } catch (IOException e) {
             BelvovikLog.logE("[WRITE] Error.", "For file: " + vastFile.getAbsolutePath() + " with message: " + e.getLocalizedMessage());

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 public abstract class BelvovikView extends FrameLayout {
-    static String BELVOVIK_BASEURL         = "http://mob.ads.example/";
+    static String BELVOVIK_BASEURL         = "https://mob.ads.example/";
 
     int mCurrentHashCode = this.hashCode();
     String mZoneId;
@@ -240,8 +240,6 @@ public abstract class BelvovikView extends FrameLayout {
 	 * @param adRequest
      */
     void loadAd (AdRequest adRequest) {
-    	mLoadHasBeenStarted = true;
-    	
         if (isLoading) {
             return;
         }
@@ -278,6 +276,7 @@ public abstract class BelvovikView extends FrameLayout {
         }
     	
         logD(null, "Start loading ad...");
+        mLoadHasBeenStarted = true;
         isLoading = true;
 	
         mLastAdRequest = adRequest;
@@ -295,8 +294,6 @@ public abstract class BelvovikView extends FrameLayout {
      * creating a new one if there is none.
      */
     public void loadAd() {
-    	mLoadHasBeenStarted = true;
-    	
     	if (mLastAdRequest == null) {
             mLastAdRequest = new AdRequest(mContext);
         }

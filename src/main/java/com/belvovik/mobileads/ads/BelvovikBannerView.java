@@ -97,7 +97,10 @@ public final class BelvovikBannerView extends BaseAdView {
     @Override
     public void setAdZoneId(String adZoneId) {
         super.setAdZoneId(adZoneId);
-        // Drops the loader so the next loadAd builds one for the new zone.
+        // Destroys and drops the loader so the next loadAd builds one for the new zone.
+        if (adLoader != null) {
+            adLoader.destroy();
+        }
         adLoader = null;
     }
 

@@ -77,8 +77,9 @@ public class BelvovikInterstitial extends BelvovikAd {
 
     public void onAdLoaded(AdContent adContent) {
         loadedAd = adContent;
-        // Empty HTML is reported as NO_AD.
+        // Empty HTML is reported as NO_AD and not kept.
         if (loadedAd instanceof HtmlAd && TextUtils.isEmpty(((HtmlAd) loadedAd).html)) {
+            loadedAd = null;
             internalListener.onAdFailedToLoad(BelvovikError.NO_AD);
         } else {
             internalListener.onAdLoaded();
@@ -202,9 +203,8 @@ public class BelvovikInterstitial extends BelvovikAd {
 
         @Override
         public void onAdLeftApplication() {
-            if (adListener != null && loadRequested) {
+            if (adListener != null) {
                 adListener.onAdLeftApplication();
-                loadRequested = false;
             }
         }
     };

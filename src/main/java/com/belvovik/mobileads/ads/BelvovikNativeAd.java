@@ -118,6 +118,9 @@ public class BelvovikNativeAd extends BelvovikAd {
      * tracking requests to the main thread and releases the timer.
      */
     public void bindView(final View view) {
+        if (visibilityTimer != null) {
+            visibilityTimer.release();
+        }
         viewCallback = new ViewabilityTimer.ViewabilityCallback() {
             long startTime = System.currentTimeMillis();
 
@@ -137,6 +140,7 @@ public class BelvovikNativeAd extends BelvovikAd {
                             for (String url : loadedAd.trackingUrls) {
                                 TrackingUtils.fireTrackingUrl(url);
                             }
+                            loadedAd.trackingDone = true;
                         }
                     }
                 });

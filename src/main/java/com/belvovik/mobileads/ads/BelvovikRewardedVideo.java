@@ -74,7 +74,9 @@ public final class BelvovikRewardedVideo extends BelvovikInterstitial {
         this.rewardListener = new OnRewardedListener() {
             @Override
             public final void onAdReward(BelvovikReward reward) {
-                belvovikRewardedListener.onAdReward(reward);
+                if (BelvovikRewardedVideo.this.rewardedListener != null) {
+                    BelvovikRewardedVideo.this.rewardedListener.onAdReward(reward);
+                }
             }
         };
     }
