@@ -41,7 +41,8 @@ public final class ApiClient {
         if (instance == null) {
             instance = new ApiClient(context);
         }
-        ApiClient.context = context;
+        // The application context, so that the static field does not keep the activity alive.
+        ApiClient.context = context.getApplicationContext();
         BatteryMonitor.register(context);
         return instance;
     }

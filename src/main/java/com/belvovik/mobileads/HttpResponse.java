@@ -38,9 +38,10 @@ public final class HttpResponse {
         }
     }
 
-    private static String readStream(InputStream is) {
+    private static String readStream(InputStream is) throws IOException {
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line;
 
@@ -50,9 +51,16 @@ public final class HttpResponse {
             }
 
             return sb.toString();
+        } catch (IOException e) {
+            // A read that fails part way is a failed response, not an empty one.
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
         }
     }
 

@@ -64,11 +64,12 @@ public final class LocationHelper {
                     requestLocationUpdates(context);
                 }
             }
-            // A stored fix older than 40000 ms is always replaced.
+            // A stored fix older than 40000 ms is always replaced; a newer one only by a fix at least
+            // as precise (an accuracy radius no larger).
             if ((System.currentTimeMillis() - lastLocation.getTime()) > 40000) {
                 lastLocation = location;
             } else {
-                if (lastLocation.getAccuracy() <= location.getAccuracy()) {
+                if (location.getAccuracy() <= lastLocation.getAccuracy()) {
                     lastLocation = location;
                 }
             }

@@ -20,7 +20,7 @@ public final class RepeatingTimer {
 
     private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-    public long lastTickMillis = -1L;
+    public volatile long lastTickMillis = -1L;
     public long pausedAtMillis = -1L;
     final TickListener listener;
 
@@ -47,7 +47,8 @@ public final class RepeatingTimer {
             //if this is first start
             delay = initialDelayMillis;
         }
-        lastTickMillis = System.currentTimeMillis();
+        // The next tick comes after delay, so the last tick counts as one period before it.
+        lastTickMillis = System.currentTimeMillis() + delay - periodMillis;
         // A shut-down executor cannot be reused, so each start builds a new one.
         executor = Executors.newSingleThreadScheduledExecutor();
         executor.scheduleAtFixedRate(new Runnable() {

@@ -2,11 +2,19 @@ package com.belvovik.mobileads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.belvovik.mobileads.models.AdInfo;
 import com.belvovik.mobileads.models.BelvovikError;
@@ -67,6 +75,7 @@ public class AdLoadTaskTest {
         TestSupport.waitUntil(() -> loaded.get() != null || failed.get() != null);
 
         assertEquals(null, failed.get());
+        assertSame(activity.getApplication(), ApiClient.getContext()); // not the activity, which it would outlive
         assertTrue(((InterstitialData) loaded.get()).markup.contains("Belvovik test interstitial"));
         AdServer.Request request = server.requests().get(0);
         assertEquals("1002", request.param("r"));
@@ -74,5 +83,30 @@ public class AdLoadTaskTest {
         assertEquals("nch,50", request.param("sdk_btl"));
         assertEquals("0", request.param("dnt"));
         assertNotNull(new JSONObject(request.body).getJSONArray("sdk_apps"));
+    }
+
+    @Test
+    public void locationParamKeepsTheMorePreciseOfTwoRecentFixes() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ApiClient.getInstance(activity);
+        LocationHelper.getLastLocation(activity);
+        shadowOf(manager).simulateLocation(fix(10, 5));
+        shadowOf(manager).simulateLocation(fix(20, 50));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10.0,10.0", ParamsBuilder.getParams("1002").get("sdk_geo"));
+        shadowOf(manager).simulateLocation(fix(30, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("30.0,30.0", ParamsBuilder.getParams("1002").get("sdk_geo"));
+    }
+
+    private static Location fix(double degrees, float accuracyMeters) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(degrees);
+        location.setLongitude(degrees);
+        location.setAccuracy(accuracyMeters);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 }

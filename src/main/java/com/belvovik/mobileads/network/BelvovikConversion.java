@@ -74,6 +74,7 @@ public final class BelvovikConversion {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Install tracker: Conversion tracking failed, error: ");
                 sb.append(e.toString());
+                Log.e("[Mobile_SDK]", sb.toString());
             }
             return null;
         }

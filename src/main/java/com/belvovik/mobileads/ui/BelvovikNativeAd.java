@@ -121,6 +121,10 @@ public class BelvovikNativeAd {
      * least 100 dp wide and high, e.g. 300 px on a 3.0-density screen.
      */
     public void bindView(final View view) {
+        // A new bind replaces the earlier one, whose timer would otherwise go on polling its view.
+        if (timer != null) {
+            timer.stop();
+        }
         timerListener = new RepeatingTimer.TickListener() {
             // The 30000 ms limit below is measured from when bindView is called.
             long startTimeMillis = System.currentTimeMillis();

@@ -3,6 +3,7 @@ package com.belvovik.mobileads.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class BelvovikNativeAdTest {
@@ -181,5 +183,26 @@ public class BelvovikNativeAdTest {
         hidden.setVisibility(View.VISIBLE);
         TestSupport.waitUntil(() -> impressions(null) == 2);
         hiddenAd.destroy();
+    }
+
+    @Test
+    public void bindingAgainStopsPollingTheViewBoundBefore() throws Exception {
+        server = TestSupport.startServer();
+        BelvovikNativeAd ad = load("1006");
+        AtomicInteger polls = new AtomicInteger();
+        View before = new View(activity) {
+            @Override
+            public boolean isShown() {
+                polls.incrementAndGet();
+                return false;
+            }
+        };
+        ad.bindView(before);
+        TestSupport.waitUntil(() -> polls.get() > 0);
+        ad.bindView(new View(activity));
+        int polled = polls.get();
+        TestSupport.idleRealTime(2500);
+        assertTrue(polls.get() <= polled + 1); // at most the tick under way
+        ad.destroy();
     }
 }
