@@ -76,7 +76,7 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
     }
 
     /**
-     * Reads a VAST document, following wrapper redirects recursively.
+     * Reads a VAST document, following wrapper redirects recursively, at most 5 in all.
      */
     private static void parseVast(final String xml, final XmlPullParser parser, final List<Ad<VASTWrapper>> wrapperAds, final List<Ad<VASTInLine>> inLineAds, final List<Float> versions) throws XmlPullParserException, IOException {
         if (xml == null) {
@@ -94,6 +94,11 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
         for (Ad ad : ads) {
             if (ad.content instanceof VASTWrapper) {
                 wrapperAds.add(ad);
+                // At most 5 wrappers are followed, so a chain that loops back or runs too deep
+                // fails the load.
+                if (wrapperAds.size() > 5) {
+                    throw new IOException("Too many VideoData tag redirects");
+                }
                 final String token;
                 if ((token = ((VASTWrapper) ad.content).adTagUri) == null || token.length() == 0) {
                     throw new IOException("Wrapper has no redirect");
@@ -110,13 +115,14 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
     }
     /**
      * convert hms time code to milliseconds
-     * @param duration time code of 3 or 4 numbers separated with ':'
+     * @param duration time code of 3 or 4 numbers separated with ':'; the seconds may carry a
+     *                 fraction after a dot, as in 00:00:10.500
      * @return Integer value of milliseconds
      */
     public static int parseDuration(final String duration) {
         final String[] hms;
         if ((hms = duration.split(":")) != null && hms.length >= 3 && hms.length <= 4) {
-            return (int) ((Integer.parseInt(hms[0]) * 60 * 60 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2])) * 1000 +
+            return (int) ((Integer.parseInt(hms[0]) * 60 * 60 + Integer.parseInt(hms[1]) * 60) * 1000 + Math.round(Double.parseDouble(hms[2]) * 1000) +
                     (hms.length > 3 ? Integer.parseInt(hms[3]) : 0));
         } else {
             throw new IllegalStateException("Wrong number of arguments - expecting 3-4 numbers separated with ':'");

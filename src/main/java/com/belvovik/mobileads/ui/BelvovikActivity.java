@@ -238,8 +238,8 @@ public final class BelvovikActivity extends Activity {
 		} else {
 			currentState = ActivityState.VIDEO_PLAYING;
 			FullscreenVideoView.ControlsListener controlsListener = new FullscreenVideoView.ControlsListener() {
-				// The reward is broadcast at most once per playback. Completing the video clears
-				// the flag, so the next playback can send it again.
+				// The reward is broadcast at most once per playback. onVideoCompleted, which
+				// FullscreenVideoView calls when playback first starts, clears the flag.
 				private boolean rewardSent = false;
 
 				@Override
@@ -268,6 +268,11 @@ public final class BelvovikActivity extends Activity {
 			setContentView(currentView);
 
 			video.setVastTag(data);
+			// An inline ad with no linear creative to play (e.g. only companions) fails the show.
+			if (video.videoView.linear == null) {
+				finishWithError();
+				return;
+			}
 
 			// The post-roll message is built now but only shown when the video is closed, through
 			// handleClose.

@@ -339,6 +339,8 @@ public class NativeVideoView extends FrameLayout {
             playImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The end of the video set stopped, which a tap on play clears.
+                    stopped = false;
                     startPlayback();
                 }
             });
@@ -380,6 +382,10 @@ public class NativeVideoView extends FrameLayout {
                     break;
                 }
             }
+        }
+        // Without such a creative there is nothing to play, and linear stays null.
+        if (usedCreative == null) {
+            return;
         }
         linear = usedCreative.linear;
 
@@ -436,9 +442,11 @@ public class NativeVideoView extends FrameLayout {
             // Any previous player and tracker are discarded before new ones are made, so only one
             // player drives this view.
             if (this.mediaPlayer != null) {
-                this.mediaPlayer.reset();
+                this.mediaPlayer.release();
             }
             this.mediaPlayer = new MediaPlayer();
+            // The new player is not prepared yet, whatever the previous one was.
+            prepared = false;
 
             // sneak in tracker of playback events (do not confuse this with vast events like 'impressions')
             if (playbackTracker != null) {
@@ -1109,10 +1117,10 @@ public class NativeVideoView extends FrameLayout {
         }
 
         Log.d(TAG, "Resuming video: current position = " + seekPosition);
-        // This starts playback here only when a position was saved (seekPosition >= 0). The first
-        // start comes from the prepared or size callbacks. RESUME below is fired even when nothing
-        // was started.
-        if (mediaPlayer != null && !isPlaying() && seekPosition >= 0 && prepared && viewSized) {
+        // This starts playback here when a position was saved (seekPosition >= 0), or when the
+        // prepared or size callbacks, which give the first start, came while stopped. An ended
+        // video is not restarted. RESUME below is fired even when nothing was started.
+        if (mediaPlayer != null && !isPlaying() && (seekPosition >= 0 || !completed) && prepared && viewSized) {
             startPlayback();
         }
         fireTrackingEvent(VideoData.TrackingEvent.TrackingEventType.RESUME);

@@ -64,6 +64,7 @@ public class VideoDataTest {
     public void durationsAndSkipOffsets() throws Exception {
         assertEquals(3723000, VideoData.parseDuration("01:02:03"));
         assertEquals(1500, VideoData.parseDuration("00:00:01:500"));
+        assertEquals(10500, VideoData.parseDuration("00:00:10.500"));
         assertThrows(IllegalStateException.class, () -> VideoData.parseDuration("30"));
         assertEquals(2500, skipOffset(inline)); // 25% of 10 s
         assertEquals(-1, skipOffset(inline.replace(" skipoffset=\"25%\"", "")));

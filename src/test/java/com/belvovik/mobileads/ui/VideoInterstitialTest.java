@@ -74,6 +74,8 @@ public class VideoInterstitialTest {
         assertTrue(got.get("midpoint").get(0).param("t").startsWith("0:00:05."));
         assertTrue(got.get("thirdQuartile").get(0).param("t").startsWith("0:00:07."));
         assertEquals("0:00:10.000", got.get("complete").get(0).param("t"));
+        video.videoView.playButton.performClick(); // the play button shown at the end plays it again
+        assertTrue(video.videoView.isPlaying());
 
         video.findViewById(R.id.closeButton).performClick();
         idle();
@@ -112,6 +114,18 @@ public class VideoInterstitialTest {
     }
 
     @Test
+    public void pausedBeforeThePlayerIsReadyItPlaysOnResume() {
+        server = TestSupport.startServer();
+        load("1004").showAd(host);
+        shown = startShown(host);
+        shown.pause();
+        FullscreenVideoView video = startVideo(shown.get());
+        assertFalse(video.videoView.isPlaying());
+        shown.resume();
+        assertTrue(video.videoView.isPlaying());
+    }
+
+    @Test
     public void skipShowsTheCompanionWithReplay() throws Exception {
         Path ads = folder.getRoot().toPath();
         Files.writeString(ads.resolve("2003.xml"), Files.readString(Path.of("stubs/ads/1003.xml"))
@@ -139,16 +153,32 @@ public class VideoInterstitialTest {
     }
 
     @Test
-    public void vastWithoutInLineAdOrWithFailingRedirectFailsTheLoad() throws Exception {
+    public void vastWithoutInLineAdOrWithFailingOrLoopingRedirectFailsTheLoad() throws Exception {
         Path ads = folder.getRoot().toPath();
         Files.writeString(ads.resolve("2001.xml"), "<VAST version=\"2.0\"></VAST>");
         Files.writeString(ads.resolve("2002.xml"), "<VAST version=\"2.0\"><Ad id=\"w\"><Wrapper>"
                 + "<VASTAdTagURI>{{SERVER}}/missing.xml</VASTAdTagURI></Wrapper></Ad></VAST>");
+        Files.writeString(ads.resolve("2005.xml"), "<VAST version=\"2.0\"><Ad id=\"w\"><Wrapper>"
+                + "<VASTAdTagURI>{{SERVER}}/2005.xml</VASTAdTagURI></Wrapper></Ad></VAST>"); // loops back
         server = TestSupport.startServer(ads.toFile());
         assertFalse(load("2001").isReady());
         assertFalse(load("2002").isReady());
-        assertEquals("[failed REQUEST_FAILED, failed REQUEST_FAILED]", events.toString());
+        assertFalse(load("2005").isReady());
+        assertEquals("[failed REQUEST_FAILED, failed REQUEST_FAILED, failed REQUEST_FAILED]", events.toString());
         assertNotNull(server.awaitRequest(r -> r.path.equals("/missing.xml"), 0));
+    }
+
+    @Test
+    public void inLineWithOnlyACompanionFailsTheShow() throws Exception {
+        Path ads = folder.getRoot().toPath();
+        Files.writeString(ads.resolve("2004.xml"), Files.readString(Path.of("stubs/ads/1003.xml"))
+                .replaceAll("(?s)<Linear .*</Linear>", "<CompanionAds><Companion><StaticResource creativeType=\"image/png\">"
+                        + "{{SERVER}}/media/main.png</StaticResource></Companion></CompanionAds>"));
+        server = TestSupport.startServer(ads.toFile());
+        load("2004").showAd(host);
+        shown = startShown(host);
+        assertTrue(shown.get().isFinishing());
+        assertEquals("[loaded, failed REQUEST_FAILED]", events.subList(0, 2).toString());
     }
 
     private BelvovikInterstitial load(String zone) {
