@@ -213,8 +213,8 @@ public class BelvovikInterstitial extends BelvovikView{
                 }
             }
 
-            // Clean-up once the ad is closed or left; a click is followed by one of those
-            if (!type.equals(INTERSTTITIAL_CLICKED + mCurrentHashCode)) {
+            // Clean-up once the ad is closed; a click or left-app is followed by the close
+            if (type.equals(INTERSTTITIAL_CLOSED + mCurrentHashCode)) {
                 LocalBroadcastManager.getInstance(mContext).unregisterReceiver(messageReceiver);
             }
         }
