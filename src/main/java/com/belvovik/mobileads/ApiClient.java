@@ -96,7 +96,6 @@ public final class ApiClient {
             }
 
             URL url = new URL((builder.build()).toString());
-            new StringBuilder("--> ").append(url.toString());
             String postJson = body == null ? null : body.toString();
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -110,15 +109,11 @@ public final class ApiClient {
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
 
-                new StringBuilder("--> Headers: \n").append(headersToString(connection.getRequestProperties()));
-
                 writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
                 writer.write(postJson);
                 writer.flush();
             } else {
                 connection.setRequestMethod("GET");
-
-                new StringBuilder("--> Headers: \n").append(headersToString(connection.getRequestProperties()));
 
                 connection.connect();
             }
@@ -131,12 +126,7 @@ public final class ApiClient {
                 connection.setRequestProperty("Cookie", cookies);
             }
 
-            new StringBuilder("<-- ").append(connection.getResponseCode()).append(" ")
-                    .append(connection.getResponseMessage()).append(" ").append(url.toString());
-            HttpResponse result = new HttpResponse(connection);
-            new StringBuilder("<-- ").append(result.toString());
-
-            return result;
+            return new HttpResponse(connection);
         } finally {
             if (writer != null) {
                 try {

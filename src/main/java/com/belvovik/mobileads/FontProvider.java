@@ -62,7 +62,7 @@ public class FontProvider {
 			}
 			return Typeface.createFromFile(file);
 		} catch (Exception e) {
-			new StringBuilder("Error reading font: ").append(context.getResources().getResourceName(resourceId));
+			// the font stays null and the next call tries again
 		} finally {
 			try {
 				if (bufferedOutputStream != null) {

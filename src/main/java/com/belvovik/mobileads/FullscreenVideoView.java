@@ -69,8 +69,6 @@ public class FullscreenVideoView extends FrameLayout {
 						}
 						nativeVideoView.fireClickTrackers();
 					}
-				} else {
-					String str = logTag;
 				}
 			} else if (id == R.id.muteButton) {
 				// muted drives both the player and the icon, and onReady applies it to the player
@@ -160,7 +158,6 @@ public class FullscreenVideoView extends FrameLayout {
 				// Read after pausing, so the saved position is where playback actually stopped.
 				nativeVideoView.seekPosition = nativeVideoView.mediaPlayer.getCurrentPosition();
 				nativeVideoView.state = NativeVideoView.PlaybackState.PAUSED;
-				new StringBuilder("Pausing video: current position = ").append(nativeVideoView.seekPosition);
 				nativeVideoView.fireTrackingEvent(VideoData.TrackingEvent.TrackingEventType.PAUSE);
 			}
 		}
@@ -219,8 +216,6 @@ public class FullscreenVideoView extends FrameLayout {
 
 			@Override
 			public final void onProgress(int progress, boolean b) {
-				String str = logTag;
-				new StringBuilder("Video progress = ").append(progressBar.getProgress());
 				// The duration is captured once, so the ring shows time remaining. For example,
 				// duration 30000 and progress 12000 gives 18000.
 				progressBar.setProgress(duration - progress);
@@ -286,9 +281,6 @@ public class FullscreenVideoView extends FrameLayout {
 					redirectButton.setVisibility(VISIBLE);
 				} else {
 					redirectButton.setVisibility(GONE);
-				}
-				if (listener != null) {
-					ControlsListener controlsListener = listener;
 				}
 			}
 		});

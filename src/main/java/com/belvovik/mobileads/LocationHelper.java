@@ -73,7 +73,6 @@ public final class LocationHelper {
                     lastLocation = location;
                 }
             }
-            location.toString();
         }
 
         @Override

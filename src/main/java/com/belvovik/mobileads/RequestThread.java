@@ -28,7 +28,7 @@ final class RequestThread extends Thread {
         try {
             response = ApiClient.send(this.url, this.params, this.body, false);
         } catch (Exception e) {
-            String tag = ApiClient.LOG_TAG;
+            // the response stays null
         }
 
         if (this.callback != null && this.handler != null) {

@@ -123,15 +123,11 @@ public class XmlHelper {
                     } else if (type.getName().equals(VideoData.Extension.class.getName())) {
                         element = VideoData.Extension.parse(parser);
                     } else {
-                        XmlHelper.class.getSimpleName();
                         return null;
                     }
 
                     if (element != null) {
                         array.add(element);
-                    } else {
-                        XmlHelper.class.getSimpleName();
-                        new StringBuilder("Empty array object: ").append(elName).append(" (").append(array.size()).append(")");
                     }
                 } else {
                     skipElement(parser);
@@ -140,8 +136,6 @@ public class XmlHelper {
         }
 
         if (array.size() == 0) {
-            XmlHelper.class.getSimpleName();
-            new StringBuilder("Parsed array of type ").append(elName).append(" is empty");
             return null;
         }
 
