@@ -1,5 +1,6 @@
 package com.belvovik.mobileads;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -142,7 +143,7 @@ public final class ApiClient {
         String connectionType = "";
 
         try {
-            if (!DeviceUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
+            if (!DeviceUtils.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
                 return connectionType;
             }
 

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -158,7 +159,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                     throw new IOException("Cached video file timestamp was not found. Deleting files.");
                 }
                 // cached videos expire after one hour
-                if (System.currentTimeMillis() > cachedAt + 3600000L) {
+                if (System.currentTimeMillis() > cachedAt + DateUtils.HOUR_IN_MILLIS) {
                     VideoAdView.clearCache(zoneId, videoAd.getContext());
                     throw new IOException("Cached video is out of date. Deleting files.");
                 }

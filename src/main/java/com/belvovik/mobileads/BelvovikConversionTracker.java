@@ -99,7 +99,7 @@ public class BelvovikConversionTracker {
 
                 // Only 200 counts as tracked. Other codes and IOExceptions are logged, and nothing
                 // is retried.
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BelvovikLog.logD(null, "Conversion tracked");
                 } else {
                     BelvovikLog.logE(null, "Conversion tracking failed: bad response");

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -61,7 +62,7 @@ public final class ParamsBuilder {
                     }
 
                     JSONArray packageNames;
-                    if (System.currentTimeMillis() - lastInstalledAppsCheck > 604800000L) {
+                    if (System.currentTimeMillis() - lastInstalledAppsCheck > DateUtils.WEEK_IN_MILLIS) {
                         long now = System.currentTimeMillis();
                         ApiClient.getContext().getSharedPreferences("com.belvovik.mobileads.SETTINGS", Context.MODE_PRIVATE).edit().putLong(ParamsBuilder.ParamKey.INSTALLED_APPS.value, now).apply();
                         lastInstalledAppsCheck = now;
@@ -94,7 +95,7 @@ public final class ParamsBuilder {
                         return ParamsBuilder.DeviceIdPrefix.ADV.prefix + advertisingId;
                     }
 
-                    String androidId = Settings.Secure.getString(ApiClient.getContext().getContentResolver(), "android_id");
+                    String androidId = Settings.Secure.getString(ApiClient.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                     String hashedId = androidId == null ? "" : DeviceUtils.sha1Hex(androidId);
                     return ParamsBuilder.DeviceIdPrefix.SHA.prefix + hashedId;
                 case DEVICE_ORIENTATION:

@@ -16,16 +16,16 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class XmlHelper {
     public static void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
-        if (parser.getEventType() != 2) {
+        if (parser.getEventType() != XmlPullParser.START_TAG) {
             throw new IllegalStateException();
         } else {
             int depth = 1;
             while (depth != 0) {
                 switch (parser.next()) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         depth++;
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         depth--;
                         break;
                     default:
@@ -49,9 +49,9 @@ public class XmlHelper {
     }
 
     public static boolean readBooleanElement(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
-        parser.require(2, null, tagName);
+        parser.require(XmlPullParser.START_TAG, null, tagName);
         String value = readElementText(parser);
-        parser.require(3, null, tagName);
+        parser.require(XmlPullParser.END_TAG, null, tagName);
         if (!TextUtils.isEmpty(value)) {
             switch (Integer.valueOf(value).intValue()) {
                 case 0:
@@ -70,16 +70,16 @@ public class XmlHelper {
     }
 
     public static String readStringElement(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
-        parser.require(2, null, tagName);
+        parser.require(XmlPullParser.START_TAG, null, tagName);
         String value = readElementText(parser);
-        parser.require(3, null, tagName);
+        parser.require(XmlPullParser.END_TAG, null, tagName);
         return value;
     }
 
     public static int readIntElement(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
-        parser.require(2, null, tagName);
+        parser.require(XmlPullParser.START_TAG, null, tagName);
         String value = readElementText(parser);
-        parser.require(3, null, tagName);
+        parser.require(XmlPullParser.END_TAG, null, tagName);
 
         return Integer.parseInt(value);
     }
@@ -87,7 +87,7 @@ public class XmlHelper {
     private static String readElementText(XmlPullParser pullParser) throws IOException, XmlPullParserException {
         String text = null;
 
-        if (pullParser.next() == 4) {
+        if (pullParser.next() == XmlPullParser.TEXT) {
             text = pullParser.getText().trim();
             pullParser.nextTag();
         }
@@ -101,8 +101,8 @@ public class XmlHelper {
 
         List array = new ArrayList();
 
-        while (parser.next() != 3) {
-            if (parser.getEventType() == 2) {
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
                 elName = parser.getName();
 
                 if (elName.equalsIgnoreCase(tagName)) {

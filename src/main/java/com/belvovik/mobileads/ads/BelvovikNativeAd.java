@@ -153,11 +153,11 @@ public class BelvovikNativeAd extends BelvovikAd {
 
     public void click() {
         // Opens clickUrl in any activity that handles ACTION_VIEW; this needs a loaded ad.
-        final Intent intent = new Intent("android.intent.action.VIEW");
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(this.loadedAd.clickUrl));
         // FLAG_ACTIVITY_NEW_TASK, required when an activity is started from a context that is not
         // an activity.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Belvovik.getContext().startActivity(intent);
     }
 

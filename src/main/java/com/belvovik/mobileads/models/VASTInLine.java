@@ -49,15 +49,14 @@ public class VASTInLine extends com.belvovik.mobileads.models.VideoData.AdInfo {
         }
 
         public static VideoClicks parse(XmlPullParser xmlPullParser) throws XmlPullParserException, IOException {
-            // 2 and 3 are XmlPullParser.START_TAG and END_TAG. The loop ends at the first END_TAG
-            // it meets, so every branch must consume its child up to the child's own end tag. Text
-            // between children is ignored.
-            xmlPullParser.require(2, null, "VideoClicks");
+            // The loop ends at the first END_TAG it meets, so every branch must consume its child
+            // up to the child's own end tag. Text between children is ignored.
+            xmlPullParser.require(XmlPullParser.START_TAG, null, "VideoClicks");
             String str = null;
             String str2 = null;
             String str3 = null;
-            while (xmlPullParser.next() != 3) {
-                if (xmlPullParser.getEventType() == 2) {
+            while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+                if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                     String name = xmlPullParser.getName();
                     if (name.equalsIgnoreCase("ClickThrough")) {
                         str3 = XmlHelper.readStringElement(xmlPullParser, name);
@@ -111,15 +110,15 @@ public class VASTInLine extends com.belvovik.mobileads.models.VideoData.AdInfo {
 
         public static Creative parse(XmlPullParser xmlPullParser) throws XmlPullParserException, IOException {
             Linear linear = null;
-            xmlPullParser.require(2, null, "Creative");
+            xmlPullParser.require(XmlPullParser.START_TAG, null, "Creative");
             // Attributes are only readable while the parser sits on the START_TAG, so they must be
             // taken before next() moves past it.
             int readIntAttribute = XmlHelper.readIntAttribute(xmlPullParser, "id");
             int readIntAttribute2 = XmlHelper.readIntAttribute(xmlPullParser, "sequence");
             int readIntAttribute3 = XmlHelper.readIntAttribute(xmlPullParser, "adID");
             com.belvovik.mobileads.models.VideoData.CompanionAd[] companionAdArr = null;
-            while (xmlPullParser.next() != 3) {
-                if (xmlPullParser.getEventType() == 2) {
+            while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+                if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                     String name = xmlPullParser.getName();
                     if (name.equalsIgnoreCase("Linear")) {
                         linear = Linear.parse(xmlPullParser);
@@ -222,14 +221,14 @@ public class VASTInLine extends com.belvovik.mobileads.models.VideoData.AdInfo {
 
         public static Linear parse(XmlPullParser xmlPullParser) throws XmlPullParserException, IOException {
             com.belvovik.mobileads.models.VideoData.MediaFile[] mediaFileArr = null;
-            xmlPullParser.require(2, null, "Linear");
+            xmlPullParser.require(XmlPullParser.START_TAG, null, "Linear");
             // Read before the loop, since attributes are gone once next() leaves the START_TAG.
             String readStringAttribute = XmlHelper.readStringAttribute(xmlPullParser, "skipoffset");
             String str = null;
             com.belvovik.mobileads.models.VideoData.TrackingEvent[] trackingEventArr = null;
             VideoClicks videoClicks = null;
-            while (xmlPullParser.next() != 3) {
-                if (xmlPullParser.getEventType() == 2) {
+            while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+                if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                     String name = xmlPullParser.getName();
                     if (name.equalsIgnoreCase("TrackingEvents")) {
                         trackingEventArr = XmlHelper.readArray(xmlPullParser, "Tracking", com.belvovik.mobileads.models.VideoData.TrackingEvent.class);
@@ -309,7 +308,7 @@ public class VASTInLine extends com.belvovik.mobileads.models.VideoData.AdInfo {
     }
 
     public static VASTInLine parse(XmlPullParser xmlPullParser) throws XmlPullParserException, IOException {
-        xmlPullParser.require(2, null, "InLine");
+        xmlPullParser.require(XmlPullParser.START_TAG, null, "InLine");
         String str = null;
         String str2 = null;
         // Impression may repeat, and every one is kept in document order. Other repeated elements
@@ -321,8 +320,8 @@ public class VASTInLine extends com.belvovik.mobileads.models.VideoData.AdInfo {
         String str6 = null;
         Creative[] creativeArr = null;
         com.belvovik.mobileads.models.VideoData.Extension[] extensionArr = null;
-        while (xmlPullParser.next() != 3) {
-            if (xmlPullParser.getEventType() == 2) {
+        while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+            if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                 String name = xmlPullParser.getName();
                 if (name.equalsIgnoreCase("AdSystem")) {
                     str = XmlHelper.readStringElement(xmlPullParser, name);

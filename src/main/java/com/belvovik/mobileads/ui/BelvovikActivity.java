@@ -79,7 +79,7 @@ public final class BelvovikActivity extends Activity {
 
 		// FLAG_FULLSCREEN is used here because the SYSTEM_UI_FLAG_FULLSCREEN path is only taken
 		// from API 16.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {

@@ -190,7 +190,7 @@ public class CustomVideoView extends SurfaceView {
         this.getHolder().addCallback(this.surfaceCallback);
         // SURFACE_TYPE_PUSH_BUFFERS, needed for video output on older platform versions and
         // ignored on newer ones.
-        this.getHolder().setType(3);
+        this.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         this.setFocusable(true);
         this.setFocusableInTouchMode(true);
         this.requestFocus();
@@ -215,8 +215,7 @@ public class CustomVideoView extends SurfaceView {
             defaultSize = MeasureSpec.getSize(widthMeasureSpec);
             int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
             defaultSize2 = MeasureSpec.getSize(heightMeasureSpec);
-            // 1073741824 is MeasureSpec.EXACTLY and Integer.MIN_VALUE is MeasureSpec.AT_MOST.
-            if (widthSpecMode == 1073741824 && heightSpecMode == 1073741824) {
+            if (widthSpecMode == MeasureSpec.EXACTLY && heightSpecMode == MeasureSpec.EXACTLY) {
                 width = defaultSize;
                 height = defaultSize2;
                 // Compares the aspect ratios by cross-multiplying, then shrinks whichever side is
@@ -226,16 +225,16 @@ public class CustomVideoView extends SurfaceView {
                 } else if (this.videoWidth * defaultSize2 > defaultSize * this.videoHeight) {
                     height = (defaultSize * this.videoHeight) / this.videoWidth;
                 }
-            } else if (widthSpecMode == 1073741824) {
+            } else if (widthSpecMode == MeasureSpec.EXACTLY) {
                 height = (this.videoHeight * defaultSize) / this.videoWidth;
                 width = defaultSize;
-                if (heightSpecMode == Integer.MIN_VALUE && height > defaultSize2) {
+                if (heightSpecMode == MeasureSpec.AT_MOST && height > defaultSize2) {
                     height = defaultSize2;
                 }
-            } else if (heightSpecMode == 1073741824) {
+            } else if (heightSpecMode == MeasureSpec.EXACTLY) {
                 width = (this.videoWidth * defaultSize2) / this.videoHeight;
                 height = defaultSize2;
-                if (widthSpecMode == Integer.MIN_VALUE && width > defaultSize) {
+                if (widthSpecMode == MeasureSpec.AT_MOST && width > defaultSize) {
                     width = defaultSize;
                 }
             } else {
@@ -243,11 +242,11 @@ public class CustomVideoView extends SurfaceView {
                 // while keeping the ratio.
                 width = this.videoWidth;
                 height = this.videoHeight;
-                if (heightSpecMode == Integer.MIN_VALUE && height > defaultSize2) {
+                if (heightSpecMode == MeasureSpec.AT_MOST && height > defaultSize2) {
                     height = defaultSize2;
                     width = (this.videoWidth * defaultSize2) / this.videoHeight;
                 }
-                if (widthSpecMode == Integer.MIN_VALUE && width > defaultSize) {
+                if (widthSpecMode == MeasureSpec.AT_MOST && width > defaultSize) {
                     width = defaultSize;
                     height = (defaultSize * this.videoHeight) / this.videoWidth;
                 }
@@ -288,7 +287,7 @@ public class CustomVideoView extends SurfaceView {
         }
         // Passes false to keep targetState, so a requested start survives the reopen.
         this.releasePlayer(false);
-        ((AudioManager) this.getContext().getSystemService("audio")).requestAudioFocus(null, 3, 1);
+        ((AudioManager) this.getContext().getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         try {
             this.player = new MediaPlayer();
             // The first player's audio session id is kept and reused by later players.
@@ -305,7 +304,7 @@ public class CustomVideoView extends SurfaceView {
             this.bufferPercentage = 0;
             this.player.setDataSource(this.getContext(), this.videoUri);
             this.player.setDisplay(this.surfaceHolder);
-            this.player.setAudioStreamType(3);
+            this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.player.setScreenOnWhilePlaying(true);
             // Reapplies the mute flag, which may have been set before this player existed.
             if (this.muted) {
@@ -323,12 +322,12 @@ public class CustomVideoView extends SurfaceView {
             Log.w("VideoView", new StringBuilder("Unable to open content: ").append(this.videoUri).toString(), e);
             this.currentState = -1;
             this.targetState = -1;
-            this.errorListener.onError(player, 1, 0);
+            this.errorListener.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalArgumentException e) {
             Log.w("VideoView", new StringBuilder("Unable to open content: ").append(this.videoUri).toString(), e);
             this.currentState = -1;
             this.targetState = -1;
-            this.errorListener.onError(this.player, 1, 0);
+            this.errorListener.onError(this.player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -348,7 +347,7 @@ public class CustomVideoView extends SurfaceView {
             if (isTargetStateReset) {
                 this.targetState = 0;
             }
-            ((AudioManager) this.getContext().getSystemService("audio")).abandonAudioFocus(null);
+            ((AudioManager) this.getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
         }
     }
 
@@ -367,23 +366,25 @@ public class CustomVideoView extends SurfaceView {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back, volume up, volume down, volume mute, menu, call and end-call keys are left to the
         // default handling.
-        boolean isControlKey = keyCode != 4 && keyCode != 24 && keyCode != 25 && keyCode != 164 && keyCode != 82 && keyCode != 5 && keyCode != 6;
+        boolean isControlKey = keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_VOLUME_UP
+                && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_MUTE
+                && keyCode != KeyEvent.KEYCODE_MENU && keyCode != KeyEvent.KEYCODE_CALL && keyCode != KeyEvent.KEYCODE_ENDCALL;
         if (this.isInPlaybackState() && isControlKey) {
-            // 79 (headset hook) and 85 (play/pause) toggle playback, 126 only plays, and 86 (stop)
-            // and 127 (pause) only pause.
-            if (keyCode == 79 || keyCode == 85) {
+            // Headset hook and play/pause toggle playback, play only plays, and stop and pause only
+            // pause.
+            if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 if (this.player.isPlaying()) {
                     this.pause();
                 } else {
                     this.start();
                 }
                 return true;
-            } else if (keyCode == 126) {
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
                 if (!this.player.isPlaying()) {
                     this.start();
                 }
                 return true;
-            } else if (keyCode == 86 || keyCode == 127) {
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                 if (this.player.isPlaying()) {
                     this.pause();
                 }

@@ -590,7 +590,7 @@ public class NativeVideoView extends FrameLayout {
 
                             ImageView replayImage = new ImageView(getContext());
                             replayImage.setImageResource(R.drawable.replay_512x512);
-                            replayImage.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+                            replayImage.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                             replayImage.setBackgroundResource(R.drawable.background_icon);
                             replayImage.setPadding(SMALL_PADDING, SMALL_PADDING, SMALL_PADDING, SMALL_PADDING);
                             replayImage.setLayoutParams(smallRepeatLp);
