@@ -64,11 +64,8 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
      */
     @Override
     protected final void onNewIntent(Intent intent) {
-        new StringBuilder("onNewIntent: ").append(intent.toString());
-        BelvovikError error = BelvovikError.ALREADY_DISPLAYED;
-        new StringBuilder("'onNewIntent' was called when ").append(logTag).append(" was already displayed");
         if (listener != null) {
-            listener.onAdFailedToLoad(error);
+            listener.onAdFailedToLoad(BelvovikError.ALREADY_DISPLAYED);
         }
         finish();
     }
@@ -330,10 +327,6 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
 
     @Override
     public final void onBackPressed() {
-        new StringBuilder("onBackPressed:\nisCloseAllowed=").append(isCloseAllowed())
-                .append("\nhasPostRollMessage=")
-                .append(contentView instanceof VideoAdView && ((VideoAdView) contentView).hasPostRoll())
-                .append("\nisPostRollMessageCurrentlyDisplayed=").append(postRollShown);
         // Back and the close button share this path. After a completed video with a post-roll, the
         // first close swaps in the post-roll message and the second close finishes.
         if (isCloseAllowed()) {

@@ -54,7 +54,6 @@ public class BelvovikInterstitial extends BelvovikAd {
                 @Override
                 public <T extends AdContent> void onAdLoaded(T adContent) {
                     if (!isValidAdType(adContent)) {
-                        new StringBuilder("The loaded ad is of wrong type: ").append(adContent.getAdType());
                         Log.e("[Belvovik_SDK]", "The loaded ad is of wrong type");
                         internalListener.onAdFailedToLoad(BelvovikError.INVALID_ZONE);
                     } else {

@@ -46,12 +46,9 @@ public class BelvovikNativeAd extends BelvovikAd {
         requestAd(new AdLoadCallback() {
             @Override
             public final <T extends AdContent> void onAdLoaded(T adContent) {
-                String str = BelvovikNativeAd.TAG;
                 // Only NativeAdContent is accepted. Any other type is reported as INVALID_ZONE,
                 // and loadedAd keeps its previous value.
                 if (adContent.getAdType() != NativeAdContent.class) {
-                    String tag = BelvovikNativeAd.TAG;
-                    new StringBuilder("The loaded ad is of wrong type, expected ").append(NativeAdContent.class).append("received ").append(adContent.getAdType());
                     Log.e("[Belvovik_SDK]", "The loaded ad is of wrong type");
                     if (BelvovikNativeAd.this.listener != null) {
                         BelvovikNativeAd.this.listener.onAdFailedToLoad(BelvovikError.INVALID_ZONE);
@@ -67,8 +64,6 @@ public class BelvovikNativeAd extends BelvovikAd {
 
             @Override
             public final void onAdFailedToLoad(BelvovikError belvovikError) {
-                String tag = BelvovikNativeAd.TAG;
-                new StringBuilder("The ad loading task failed: ").append(belvovikError.getErrorMessage());
                 if (BelvovikNativeAd.this.listener != null) {
                     BelvovikNativeAd.this.listener.onAdFailedToLoad(belvovikError);
                 }

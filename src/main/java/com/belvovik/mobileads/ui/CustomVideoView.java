@@ -172,7 +172,6 @@ public class CustomVideoView extends SurfaceView {
 
             public final void surfaceDestroyed(SurfaceHolder holder) {
                 CustomVideoView.this.surfaceHolder = null;
-                CustomVideoView customVideoView = CustomVideoView.this;
                 int currentPosition;
                 if (CustomVideoView.this.player != null) {
                     // The position is saved so a recreated surface resumes there. The player is
@@ -181,7 +180,7 @@ public class CustomVideoView extends SurfaceView {
                 } else {
                     currentPosition = 0;
                 }
-                customVideoView.seekWhenPrepared = currentPosition;
+                CustomVideoView.this.seekWhenPrepared = currentPosition;
                 CustomVideoView.this.releasePlayer(true);
             }
         };
@@ -412,9 +411,7 @@ public class CustomVideoView extends SurfaceView {
                 // The tracker is stopped and restarted with lastReportedPosition reset to -1; it
                 // runs only when it has a player.
                 progressTracker.lastReportedPosition = -1;
-                if (progressTracker.mediaPlayer == null) {
-                    new StringBuilder("Can't run ").append(ProgressTracker.class.getSimpleName()).append(". Illegal state.");
-                } else {
+                if (progressTracker.mediaPlayer != null) {
                     progressTracker.stopped = false;
                     progressTracker.progressRunnable.run();
                 }
