@@ -73,7 +73,7 @@ public class AdResponseTest {
     @Test
     public void eachKindOfAdAnswerBecomesItsModel() throws Exception {
         BannerData banner = (BannerData) load("1001").data;
-        assertEquals(30, banner.slot);
+        assertEquals(30, banner.refreshRate);
         assertTrue(banner.markup.contains("Belvovik test banner"));
         assertTrue(load("1002").data instanceof InterstitialData);
         assertEquals(1, ((VideoData) load("1003").data).inLineAds.length);

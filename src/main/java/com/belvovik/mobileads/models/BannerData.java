@@ -6,24 +6,25 @@ import android.os.Parcelable;
 import java.lang.reflect.Type;
 
 /**
- * Banner markup with its slot number, carried across process boundaries as a Parcel.
+ * Banner markup with the refresh rate in seconds that the server sent with it, carried across
+ * process boundaries as a Parcel.
  */
 public class BannerData implements AdInfo {
     public final String markup;
-    public final int slot;
+    public final int refreshRate;
 
-    public BannerData(String str, int i) {
-        this.markup = str;
-        this.slot = i;
+    public BannerData(String markup, int refreshRate) {
+        this.markup = markup;
+        this.refreshRate = refreshRate;
     }
 
     /**
-     * Reads markup, then slot, in the exact order writeToParcel writes them. Changing one side
+     * Reads markup, then refreshRate, in the exact order writeToParcel writes them. Changing one side
      * without the other misreads both fields.
      */
     public BannerData(Parcel parcel) {
         this.markup = parcel.readString();
-        this.slot = parcel.readInt();
+        this.refreshRate = parcel.readInt();
     }
 
     @Override
@@ -35,9 +36,9 @@ public class BannerData implements AdInfo {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.markup);
-        parcel.writeInt(this.slot);
+        parcel.writeInt(this.refreshRate);
     }
 
     public static final Parcelable.Creator<BannerData> CREATOR = new Parcelable.Creator<BannerData>() {
@@ -45,8 +46,8 @@ public class BannerData implements AdInfo {
             return new BannerData(parcel);
         }
 
-        public final BannerData[] newArray(int i) {
-            return new BannerData[i];
+        public final BannerData[] newArray(int size) {
+            return new BannerData[size];
         }
     };
 }

@@ -24,9 +24,9 @@ public enum BelvovikError {
         return this.errorMessage;
     }
 
-    private BelvovikError(int i, String str) {
-        this.errorCode = i;
-        this.errorMessage = str;
+    private BelvovikError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
     }
 
     /**

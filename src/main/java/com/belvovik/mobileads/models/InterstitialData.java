@@ -11,8 +11,8 @@ import java.lang.reflect.Type;
 public class InterstitialData implements AdInfo {
     public final String markup;
 
-    public InterstitialData(String str) {
-        this.markup = str;
+    public InterstitialData(String markup) {
+        this.markup = markup;
     }
 
     /**
@@ -32,7 +32,7 @@ public class InterstitialData implements AdInfo {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.markup);
     }
 
@@ -41,8 +41,8 @@ public class InterstitialData implements AdInfo {
             return new InterstitialData(parcel);
         }
 
-        public final InterstitialData[] newArray(int i) {
-            return new InterstitialData[i];
+        public final InterstitialData[] newArray(int size) {
+            return new InterstitialData[size];
         }
     };
 }

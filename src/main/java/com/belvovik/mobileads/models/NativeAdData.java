@@ -21,8 +21,8 @@ public class NativeAdData implements Parcelable {
             return new NativeAdData(parcel);
         }
 
-        public final NativeAdData[] newArray(int i) {
-            return new NativeAdData[i];
+        public final NativeAdData[] newArray(int size) {
+            return new NativeAdData[size];
         }
     };
 
@@ -54,7 +54,7 @@ public class NativeAdData implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.title);
         parcel.writeDouble(this.rating);
         parcel.writeString(this.description);

@@ -43,16 +43,16 @@ public class NativeAdPrivateData implements AdInfo {
                 return new Image(parcel);
             }
 
-            public final Image[] newArray(int i) {
-                return new Image[i];
+            public final Image[] newArray(int size) {
+                return new Image[size];
             }
         };
 
-        public Image(JSONObject jSONObject) throws JSONException {
-            this.url = jSONObject.getString("file");
+        public Image(JSONObject json) throws JSONException {
+            this.url = json.getString("file");
             // Only the value 1 marks an icon; 0 or any other integer means a content image. A
             // missing key throws from getInt.
-            this.isIcon = jSONObject.getInt("is_icon") == 1;
+            this.isIcon = json.getInt("is_icon") == 1;
             // A present but empty "file" value rejects the image with a JSONException.
             if (TextUtils.isEmpty(this.url)) {
                 throw new JSONException("image link can't be empty");
@@ -69,22 +69,22 @@ public class NativeAdPrivateData implements AdInfo {
             return 0;
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.url);
             parcel.writeByte(this.isIcon ? (byte) 1 : (byte) 0);
         }
     }
 
-    private NativeAdPrivateData(String str, String str2, String str3, String[] strArr, String str4, double d, int i, boolean z, Image[] imageArr) {
-        this.buttonLabel = str;
-        this.clickUrl = str2;
-        this.description = str3;
-        this.impressionUrls = strArr;
-        this.title = str4;
-        this.rating = d;
-        this.ratingCount = i;
-        this.showRating = z;
-        this.images = imageArr;
+    private NativeAdPrivateData(String buttonLabel, String clickUrl, String description, String[] impressionUrls, String title, double rating, int ratingCount, boolean showRating, Image[] images) {
+        this.buttonLabel = buttonLabel;
+        this.clickUrl = clickUrl;
+        this.description = description;
+        this.impressionUrls = impressionUrls;
+        this.title = title;
+        this.rating = rating;
+        this.ratingCount = ratingCount;
+        this.showRating = showRating;
+        this.images = images;
     }
 
     public static final Parcelable.Creator<NativeAdPrivateData> CREATOR = new Parcelable.Creator<NativeAdPrivateData>() {
@@ -92,8 +92,8 @@ public class NativeAdPrivateData implements AdInfo {
             return new NativeAdPrivateData(parcel);
         }
 
-        public final NativeAdPrivateData[] newArray(int i) {
-            return new NativeAdPrivateData[i];
+        public final NativeAdPrivateData[] newArray(int size) {
+            return new NativeAdPrivateData[size];
         }
     };
 
@@ -111,7 +111,7 @@ public class NativeAdPrivateData implements AdInfo {
         this.ratingCount = parcel.readInt();
         // Only a byte of exactly 1 reads as true, matching the 1/0 written by writeToParcel.
         this.showRating = parcel.readByte() == (byte) 1;
-        this.images = (Image[]) parcel.createTypedArray(Image.CREATOR);
+        this.images = parcel.createTypedArray(Image.CREATOR);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class NativeAdPrivateData implements AdInfo {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.buttonLabel);
         parcel.writeString(this.clickUrl);
         parcel.writeString(this.description);
@@ -132,7 +132,7 @@ public class NativeAdPrivateData implements AdInfo {
         parcel.writeDouble(this.rating);
         parcel.writeInt(this.ratingCount);
         parcel.writeByte(this.showRating ? (byte) 1 : (byte) 0);
-        parcel.writeTypedArray(this.images, i);
+        parcel.writeTypedArray(this.images, flags);
     }
 
     /**
@@ -140,37 +140,37 @@ public class NativeAdPrivateData implements AdInfo {
      * give icon A and images [B, D]. With no icon image, the icon is null.
      */
     public final NativeAdData toNativeAdData() {
-        String str = null;
-        List arrayList = new ArrayList();
+        String icon = null;
+        List<String> imageUrls = new ArrayList<>();
         // The first icon image becomes the icon; all non-icon images are kept as images.
         for (Image image : this.images) {
             if (image.isIcon) {
-                if (str == null) {
-                    str = image.url;
+                if (icon == null) {
+                    icon = image.url;
                 }
             } else {
-                arrayList.add(image.url);
+                imageUrls.add(image.url);
             }
         }
-        return new NativeAdData(this.title, this.rating, this.description, (String[]) arrayList.toArray(new String[arrayList.size()]), str, this.buttonLabel, this.clickUrl);
+        return new NativeAdData(this.title, this.rating, this.description, imageUrls.toArray(new String[imageUrls.size()]), icon, this.buttonLabel, this.clickUrl);
     }
 
     /**
      * Only the first object of the top-level JSON array is used. An empty array or any missing key
      * throws JSONException. rating_pc becomes ratingCount, and show_rating is true only for 1.
      */
-    public static NativeAdPrivateData fromJson(String str) throws JSONException {
-        JSONArray jSONArray = new JSONArray(str);
-        JSONObject jSONObject = jSONArray.getJSONObject(0);
-        String string = jSONObject.getString("button");
-        String string2 = jSONObject.getString("click_url");
-        String string3 = jSONObject.getString("description");
-        String[] impressionUrls = JsonHelper.toStringArray(jSONObject.getJSONArray("impression_urls"));
-        String string4 = jSONObject.getString("name");
-        double d = jSONObject.getDouble("rating");
-        int i = jSONObject.getInt("rating_pc");
-        boolean z = jSONObject.getInt("show_rating") == 1;
-        Image[] imageLinks = JsonHelper.toImageArray(jSONObject.getJSONArray("images"));
-        return new NativeAdPrivateData(string, string2, string3, impressionUrls, string4, d, i, z, imageLinks);
+    public static NativeAdPrivateData fromJson(String json) throws JSONException {
+        JSONArray ads = new JSONArray(json);
+        JSONObject ad = ads.getJSONObject(0);
+        String buttonLabel = ad.getString("button");
+        String clickUrl = ad.getString("click_url");
+        String description = ad.getString("description");
+        String[] impressionUrls = JsonHelper.toStringArray(ad.getJSONArray("impression_urls"));
+        String title = ad.getString("name");
+        double rating = ad.getDouble("rating");
+        int ratingCount = ad.getInt("rating_pc");
+        boolean showRating = ad.getInt("show_rating") == 1;
+        Image[] imageLinks = JsonHelper.toImageArray(ad.getJSONArray("images"));
+        return new NativeAdPrivateData(buttonLabel, clickUrl, description, impressionUrls, title, rating, ratingCount, showRating, imageLinks);
     }
 }

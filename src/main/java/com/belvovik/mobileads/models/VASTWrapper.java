@@ -67,8 +67,8 @@ public class VASTWrapper extends VideoData.AdInfo {
         }
 
         @Override
-        public VASTWrapper[] newArray(int i) {
-            return new VASTWrapper[i];
+        public VASTWrapper[] newArray(int size) {
+            return new VASTWrapper[size];
         }
     };
 
@@ -104,11 +104,11 @@ public class VASTWrapper extends VideoData.AdInfo {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            // The order is the constructor's (id, sequence, adId), held as id, width, height, and
-            // CREATOR reads them back in that same order.
+            // The order is the constructor's (id, sequence, adId), and CREATOR reads them back in
+            // that same order.
             dest.writeInt(id);
-            dest.writeInt(width);
-            dest.writeInt(height);
+            dest.writeInt(sequence);
+            dest.writeInt(adId);
             dest.writeParcelable(linear, flags);
             dest.writeTypedArray(companionAds, flags);
         }
@@ -116,17 +116,17 @@ public class VASTWrapper extends VideoData.AdInfo {
         public static final Parcelable.Creator<Creative> CREATOR = new Parcelable.Creator<Creative>() {
             @Override
             public Creative createFromParcel(Parcel parcel) {
-                int sequence = parcel.readInt();
                 int id = parcel.readInt();
+                int sequence = parcel.readInt();
                 int adId = parcel.readInt();
                 Linear linear = parcel.readParcelable(Linear.class.getClassLoader());
                 VideoData.CompanionAd[] companionAds = parcel.createTypedArray(VideoData.CompanionAd.CREATOR);
-                return new Creative(sequence, id, adId, linear, companionAds);
+                return new Creative(id, sequence, adId, linear, companionAds);
             }
 
             @Override
-            public Creative[] newArray(int i) {
-                return new Creative[i];
+            public Creative[] newArray(int size) {
+                return new Creative[size];
             }
         };
 
@@ -231,8 +231,8 @@ public class VASTWrapper extends VideoData.AdInfo {
             }
 
             @Override
-            public Linear[] newArray(int i) {
-                return new Linear[i];
+            public Linear[] newArray(int size) {
+                return new Linear[size];
             }
         };
     }
@@ -304,8 +304,8 @@ public class VASTWrapper extends VideoData.AdInfo {
             }
 
             @Override
-            public VideoClicks[] newArray(int i) {
-                return new VideoClicks[i];
+            public VideoClicks[] newArray(int size) {
+                return new VideoClicks[size];
             }
         };
     }

@@ -99,13 +99,13 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
                 if (wrapperAds.size() > 5) {
                     throw new IOException("Too many VideoData tag redirects");
                 }
-                final String token;
-                if ((token = ((VASTWrapper) ad.content).adTagUri) == null || token.length() == 0) {
+                final String adTagUri;
+                if ((adTagUri = ((VASTWrapper) ad.content).adTagUri) == null || adTagUri.length() == 0) {
                     throw new IOException("Wrapper has no redirect");
                 }
                 final HttpResponse response;
-                if (!(response = ApiClient.send(token, null, null, false)).isSuccessful()) {
-                    throw new IOException("Error loading one of the VideoData tag redirects: " + token);
+                if (!(response = ApiClient.send(adTagUri, null, null, false)).isSuccessful()) {
+                    throw new IOException("Error loading one of the VideoData tag redirects: " + adTagUri);
                 }
                 parseVast(response.body, parser, wrapperAds, inLineAds, versions);
             } else {
@@ -256,18 +256,18 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
     }
 
     /**
-     * Base of creatives that carry an id and a size.
+     * Base of creatives: the id, sequence and adID attributes of the Creative element.
      */
     public static abstract class Creative implements Parcelable {
 
         public final int id;
-        public final int width;
-        public final int height;
+        public final int sequence;
+        public final int adId;
 
-        public Creative(final int id, final int width, final int height) {
+        public Creative(final int id, final int sequence, final int adId) {
             this.id = id;
-            this.width = width;
-            this.height = height;
+            this.sequence = sequence;
+            this.adId = adId;
         }
 
         public abstract boolean isValid();

@@ -24,7 +24,7 @@ import com.belvovik.mobileads.mraid.MRAIDView;
  */
 public final class BelvovikBannerView extends BaseAdView {
 	/**
-	 * While the rate holds this value, the rate is taken from each server response's slot.
+	 * While the rate holds this value, the rate is taken from each server response.
 	 */
 	public static final int REFRESH_RATE_FROM_SERVER = -1;
 	public static final int REFRESH_RATE_DEFAULT = 60;
@@ -143,7 +143,7 @@ public final class BelvovikBannerView extends BaseAdView {
 		// The rate is applied before the markup check, so even a response without an ad sets the
 		// refresh period.
 		if (refreshRate == REFRESH_RATE_FROM_SERVER) {
-			setAutoRefreshRate(banner.slot);
+			setAutoRefreshRate(banner.refreshRate);
 		}
 
 		if (banner.markup == null || banner.markup.isEmpty()) {
