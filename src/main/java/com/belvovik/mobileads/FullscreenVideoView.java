@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belvovik.mobileads.models.VASTInLine;
 import com.belvovik.mobileads.models.VideoData;
 import com.belvovik.mobileads.ui.CircleProgress;
 import com.belvovik.mobileads.ui.NativeVideoView;
@@ -48,27 +47,21 @@ public class FullscreenVideoView extends FrameLayout {
 				// Skip does something only when the ad is skippable and has a companion.
 				// forceComplete is set before the player is stopped and the tracker completed.
 				if (videoView.skippable && videoView.hasCompanion()) {
-
-					NativeVideoView nativeVideoView = videoView;
-
-					nativeVideoView.forceComplete = true;
-					nativeVideoView.mediaPlayer.stop();
-					nativeVideoView.playbackTracker.complete();
+					videoView.forceComplete = true;
+					videoView.mediaPlayer.stop();
+					videoView.playbackTracker.complete();
 				}
 			} else if (id == R.id.redirectButton) {
 				if (videoView.hasClickThrough()) {
-					NativeVideoView nativeVideoView = videoView;
-					if (nativeVideoView.hasClickThrough()) {
-						String clickThrough = nativeVideoView.expandMacros(((VASTInLine.VideoClicks) nativeVideoView.linear.clicks).clickThrough);
-						// The left-app broadcast is sent only when openLink reports success, but
-						// click trackers fire either way. The action name ends in viewHash, so
-						// only receivers for this view get it.
-						if (BaseAdView.openLink(nativeVideoView.getContext(), clickThrough, nativeVideoView.viewHash)) {
-							Intent leftApp = new Intent("com.belvovik.mobileads.mraid.MRAIDBrowser.leftapp" + nativeVideoView.viewHash);
-							LocalBroadcastManager.getInstance(nativeVideoView.getContext()).sendBroadcast(leftApp);
-						}
-						nativeVideoView.fireClickTrackers();
+					String clickThrough = videoView.expandMacros(videoView.linear.clicks.clickThrough);
+					// The left-app broadcast is sent only when openLink reports success, but click
+					// trackers fire either way. The action name ends in viewHash, so only receivers
+					// for this view get it.
+					if (BaseAdView.openLink(videoView.getContext(), clickThrough, videoView.viewHash)) {
+						Intent leftApp = new Intent("com.belvovik.mobileads.mraid.MRAIDBrowser.leftapp" + videoView.viewHash);
+						LocalBroadcastManager.getInstance(videoView.getContext()).sendBroadcast(leftApp);
 					}
+					videoView.fireClickTrackers();
 				}
 			} else if (id == R.id.muteButton) {
 				// muted drives both the player and the icon, and onReady applies it to the player
@@ -95,47 +88,46 @@ public class FullscreenVideoView extends FrameLayout {
 	 */
 	public final void release() {
 		if (videoView != null) {
-			NativeVideoView nativeVideoView = videoView;
-			if (nativeVideoView.state != NativeVideoView.PlaybackState.COMPANION && nativeVideoView.state != NativeVideoView.PlaybackState.ENDED && !nativeVideoView.completed) {
-				nativeVideoView.fireTrackingEvent(VideoData.TrackingEvent.TrackingEventType.SKIP);
-			} else if (nativeVideoView.completed && listener != null) {
+			if (videoView.state != NativeVideoView.PlaybackState.COMPANION && videoView.state != NativeVideoView.PlaybackState.ENDED && !videoView.completed) {
+				videoView.fireTrackingEvent(VideoData.TrackingEvent.TrackingEventType.SKIP);
+			} else if (videoView.completed && listener != null) {
 				listener.onControlsTimeout();
 			}
-			nativeVideoView.videoData = null;
-			nativeVideoView.linear = null;
-			nativeVideoView.lastQuartile = -1;
-			nativeVideoView.bufferPercentage = 0;
+			videoView.videoData = null;
+			videoView.linear = null;
+			videoView.lastQuartile = -1;
+			videoView.bufferPercentage = 0;
 			// Listeners are detached before release so no player callback runs against the state
 			// cleared above.
-			if (nativeVideoView.mediaPlayer != null) {
-				nativeVideoView.mediaPlayer.setOnPreparedListener(null);
-				nativeVideoView.mediaPlayer.setOnVideoSizeChangedListener(null);
-				nativeVideoView.mediaPlayer.setOnBufferingUpdateListener(null);
-				nativeVideoView.mediaPlayer.setOnCompletionListener(null);
-				nativeVideoView.mediaPlayer.setOnBufferingUpdateListener(null);
-				nativeVideoView.mediaPlayer.setOnInfoListener(null);
-				nativeVideoView.mediaPlayer.release();
+			if (videoView.mediaPlayer != null) {
+				videoView.mediaPlayer.setOnPreparedListener(null);
+				videoView.mediaPlayer.setOnVideoSizeChangedListener(null);
+				videoView.mediaPlayer.setOnBufferingUpdateListener(null);
+				videoView.mediaPlayer.setOnCompletionListener(null);
+				videoView.mediaPlayer.setOnBufferingUpdateListener(null);
+				videoView.mediaPlayer.setOnInfoListener(null);
+				videoView.mediaPlayer.release();
 			}
-			if (nativeVideoView.playbackTracker != null) {
-				nativeVideoView.playbackTracker.release();
-				nativeVideoView.playbackTracker = null;
+			if (videoView.playbackTracker != null) {
+				videoView.playbackTracker.release();
+				videoView.playbackTracker = null;
 			}
-			nativeVideoView.mediaPlayer = null;
-			nativeVideoView.surfaceHolder = null;
-			if (nativeVideoView.playButton != null) {
-				nativeVideoView.playButton.setOnClickListener(null);
-				nativeVideoView.playButton = null;
+			videoView.mediaPlayer = null;
+			videoView.surfaceHolder = null;
+			if (videoView.playButton != null) {
+				videoView.playButton.setOnClickListener(null);
+				videoView.playButton = null;
 			}
-			if (nativeVideoView.companionView != null) {
-				nativeVideoView.companionView.setOnClickListener(null);
-				nativeVideoView.companionView = null;
+			if (videoView.companionView != null) {
+				videoView.companionView.setOnClickListener(null);
+				videoView.companionView = null;
 			}
-			if (nativeVideoView.replayButton != null) {
-				nativeVideoView.replayButton.setOnClickListener(null);
-				nativeVideoView.replayButton.setVisibility(View.GONE);
-				nativeVideoView.replayButton = null;
+			if (videoView.replayButton != null) {
+				videoView.replayButton.setOnClickListener(null);
+				videoView.replayButton.setVisibility(View.GONE);
+				videoView.replayButton = null;
 			}
-			nativeVideoView.state = NativeVideoView.PlaybackState.RELEASED;
+			videoView.state = NativeVideoView.PlaybackState.RELEASED;
 			videoView = null;
 		}
 		listener = null;
@@ -148,17 +140,16 @@ public class FullscreenVideoView extends FrameLayout {
 	 */
 	public final void pause() {
 		if (videoView != null) {
-			NativeVideoView nativeVideoView = videoView;
-			nativeVideoView.stopped = true;
-			if (nativeVideoView.isPlaying()) {
-				if (nativeVideoView.playbackTracker != null) {
-					nativeVideoView.playbackTracker.pause();
+			videoView.stopped = true;
+			if (videoView.isPlaying()) {
+				if (videoView.playbackTracker != null) {
+					videoView.playbackTracker.pause();
 				}
-				nativeVideoView.mediaPlayer.pause();
+				videoView.mediaPlayer.pause();
 				// Read after pausing, so the saved position is where playback actually stopped.
-				nativeVideoView.seekPosition = nativeVideoView.mediaPlayer.getCurrentPosition();
-				nativeVideoView.state = NativeVideoView.PlaybackState.PAUSED;
-				nativeVideoView.fireTrackingEvent(VideoData.TrackingEvent.TrackingEventType.PAUSE);
+				videoView.seekPosition = videoView.mediaPlayer.getCurrentPosition();
+				videoView.state = NativeVideoView.PlaybackState.PAUSED;
+				videoView.fireTrackingEvent(VideoData.TrackingEvent.TrackingEventType.PAUSE);
 			}
 		}
 	}
@@ -187,8 +178,8 @@ public class FullscreenVideoView extends FrameLayout {
 	 * skip when it has a companion, otherwise close. Hiding covers everything except the redirect
 	 * button.
 	 */
-	final void setIsControlsVisible(boolean bool) {
-		controlsVisible = bool;
+	final void setIsControlsVisible(boolean visible) {
+		controlsVisible = visible;
 		if (controlsVisible) {
 			if (videoView.skippable && closeButton.getVisibility() != View.VISIBLE) {
 				if (videoView.hasCompanion()) {
@@ -215,13 +206,13 @@ public class FullscreenVideoView extends FrameLayout {
 			private int duration = videoView.getVideoDuration();
 
 			@Override
-			public final void onProgress(int progress, boolean b) {
+			public final void onProgress(int progress, boolean skipAllowed) {
 				// The duration is captured once, so the ring shows time remaining. For example,
 				// duration 30000 and progress 12000 gives 18000.
 				progressBar.setProgress(duration - progress);
 				// Buttons change only while controls are visible. Exactly one of skip (with a
 				// companion) or close is then shown.
-				if (b && controlsVisible) {
+				if (skipAllowed && controlsVisible) {
 					if (videoView.hasCompanion()) {
 						skipButton.setVisibility(VISIBLE);
 						closeButton.setVisibility(GONE);
@@ -238,8 +229,6 @@ public class FullscreenVideoView extends FrameLayout {
 				// controls hide and close shows. Redirect appears only when skipping is disabled.
 				if (!videoView.isPlaying()) {
 					postDelayed(new Runnable() {
-						private final boolean forced = false;
-
 						@Override
 						public final void run() {
 							// A released view has no player left, and release() has already
@@ -249,7 +238,7 @@ public class FullscreenVideoView extends FrameLayout {
 							}
 							setIsControlsVisible(false);
 							closeButton.setVisibility(VISIBLE);
-							if (!forced && videoView.isSkipDisabled()) {
+							if (videoView.isSkipDisabled()) {
 								redirectButton.setVisibility(VISIBLE);
 							}
 							if (listener != null) {
@@ -263,7 +252,7 @@ public class FullscreenVideoView extends FrameLayout {
 			@Override
 			public final void onStart() {
 				if (listener != null) {
-					listener.onVideoCompleted();
+					listener.onVideoStarted();
 				}
 			}
 
@@ -297,6 +286,6 @@ public class FullscreenVideoView extends FrameLayout {
 
 		void onControlsTimeout();
 
-		void onVideoCompleted();
+		void onVideoStarted();
 	}
 }

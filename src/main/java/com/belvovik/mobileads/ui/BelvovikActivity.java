@@ -238,7 +238,7 @@ public final class BelvovikActivity extends Activity {
 		} else {
 			currentState = ActivityState.VIDEO_PLAYING;
 			FullscreenVideoView.ControlsListener controlsListener = new FullscreenVideoView.ControlsListener() {
-				// The reward is broadcast at most once per playback. onVideoCompleted, which
+				// The reward is broadcast at most once per playback. onVideoStarted, which
 				// FullscreenVideoView calls when playback first starts, clears the flag.
 				private boolean rewardSent = false;
 
@@ -256,7 +256,7 @@ public final class BelvovikActivity extends Activity {
 				}
 
 				@Override
-				public void onVideoCompleted() {
+				public void onVideoStarted() {
 					rewardSent = false;
 					broadcastAction("com.belvovik.mobileads.mraid.MRAIDBrowser.opened");
 				}
@@ -390,9 +390,9 @@ public final class BelvovikActivity extends Activity {
 			case ActivityState.VIDEO_PLAYING:
 				if (currentView != null
 						&& (currentView instanceof FullscreenVideoView)) {
-					FullscreenVideoView videoView = (FullscreenVideoView) currentView;
-					if (videoView.videoView != null
-							&& videoView.videoView.skippable) {
+					FullscreenVideoView video = (FullscreenVideoView) currentView;
+					if (video.videoView != null
+							&& video.videoView.skippable) {
 						handle = true;
 					}
 				}

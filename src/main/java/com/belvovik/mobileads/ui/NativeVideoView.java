@@ -323,13 +323,12 @@ public class NativeVideoView extends FrameLayout {
      */
     final void showPlayButton() {
         if (this.playButton == null) {
-            final View playButton = this;
-            final int SMALL_SIZE = (int) DeviceUtils.dpToPx(80, playButton.getContext());
-            final int SMALL_PADDING = (int) DeviceUtils.dpToPx(10, playButton.getContext());
+            final int SMALL_SIZE = (int) DeviceUtils.dpToPx(80, getContext());
+            final int SMALL_PADDING = (int) DeviceUtils.dpToPx(10, getContext());
             FrameLayout.LayoutParams smallPlayLp = new FrameLayout.LayoutParams(SMALL_SIZE, SMALL_SIZE);
             smallPlayLp.gravity = Gravity.CENTER;
 
-            ImageView playImage = new ImageView(playButton.getContext());
+            ImageView playImage = new ImageView(getContext());
             playImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             playImage.setImageResource(R.drawable.play2_512x512);
             playImage.setColorFilter(0x99FFFFFF, PorterDuff.Mode.SRC_IN);
@@ -982,7 +981,7 @@ public class NativeVideoView extends FrameLayout {
      * Checkers whether the current video data has click through
      */
     public final boolean hasClickThrough() {
-        return linear != null && linear.clicks != null && !TextUtils.isEmpty(((VASTInLine.VideoClicks) linear.clicks).clickThrough);
+        return linear != null && linear.clicks != null && !TextUtils.isEmpty(linear.clicks.clickThrough);
     }
 
     /**
@@ -995,8 +994,8 @@ public class NativeVideoView extends FrameLayout {
         }
 
         // handle base
-        if (!TextUtils.isEmpty(((VASTInLine.VideoClicks) linear.clicks).clickTracking)) {
-            final String s = expandMacros(((VASTInLine.VideoClicks) linear.clicks).clickTracking);
+        if (!TextUtils.isEmpty(linear.clicks.clickTracking)) {
+            final String s = expandMacros(linear.clicks.clickTracking);
             ApiClient.sendAsync(s);
         }
 
@@ -1012,8 +1011,8 @@ public class NativeVideoView extends FrameLayout {
                 if (wrapperAdCreative == null || wrapperAdCreative.linear == null || wrapperAdCreative.linear.clicks == null) {
                     continue;
                 }
-                if (!TextUtils.isEmpty(((VASTWrapper.VideoClicks) wrapperAdCreative.linear.clicks).clickTracking)) {
-                    final String s = expandMacros(((VASTWrapper.VideoClicks) wrapperAdCreative.linear.clicks).clickTracking);
+                if (!TextUtils.isEmpty(wrapperAdCreative.linear.clicks.clickTracking)) {
+                    final String s = expandMacros(wrapperAdCreative.linear.clicks.clickTracking);
                     ApiClient.sendAsync(s);
                 }
             }
