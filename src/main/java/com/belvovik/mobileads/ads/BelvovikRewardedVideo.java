@@ -20,8 +20,8 @@ public final class BelvovikRewardedVideo extends BelvovikInterstitial {
     private BelvovikListener innerListener;
     private BelvovikReward reward = null;
 
-    public BelvovikRewardedVideo(String str) {
-        super(str);
+    public BelvovikRewardedVideo(String zoneId) {
+        super(zoneId);
         // Forwards the base class callbacks to rewardedListener and drops them when none is set.
         this.innerListener = new BelvovikListener() {
             @Override
@@ -105,11 +105,11 @@ public final class BelvovikRewardedVideo extends BelvovikInterstitial {
 
     @Override
     protected final Intent createIntent(Activity activity) {
-        Intent createIntent = super.createIntent(activity);
+        Intent intent = super.createIntent(activity);
         // An extra keyed by this class's simple name marks the displaying activity as showing a
         // rewarded video.
-        createIntent.putExtra(BelvovikRewardedVideo.class.getSimpleName(), true);
-        return createIntent;
+        intent.putExtra(BelvovikRewardedVideo.class.getSimpleName(), true);
+        return intent;
     }
 
     @Override

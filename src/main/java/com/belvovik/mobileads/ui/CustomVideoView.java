@@ -72,8 +72,8 @@ public class CustomVideoView extends SurfaceView {
         this(context, attributeSet, 0);
     }
 
-    public CustomVideoView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CustomVideoView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.surfaceHolder = null;
         this.player = null;
         this.videoSizeListener = new MediaPlayer.OnVideoSizeChangedListener() {
@@ -204,50 +204,50 @@ public class CustomVideoView extends SurfaceView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width;
         int height;
-        int defaultSize = getDefaultSize(this.videoWidth, widthMeasureSpec);
-        int defaultSize2 = getDefaultSize(this.videoHeight, heightMeasureSpec);
+        int widthSize = getDefaultSize(this.videoWidth, widthMeasureSpec);
+        int heightSize = getDefaultSize(this.videoHeight, heightMeasureSpec);
         if (this.videoWidth <= 0 || this.videoHeight <= 0) {
-            width = defaultSize;
-            height = defaultSize2;
+            width = widthSize;
+            height = heightSize;
         } else {
             int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-            defaultSize = MeasureSpec.getSize(widthMeasureSpec);
+            widthSize = MeasureSpec.getSize(widthMeasureSpec);
             int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-            defaultSize2 = MeasureSpec.getSize(heightMeasureSpec);
+            heightSize = MeasureSpec.getSize(heightMeasureSpec);
             if (widthSpecMode == MeasureSpec.EXACTLY && heightSpecMode == MeasureSpec.EXACTLY) {
-                width = defaultSize;
-                height = defaultSize2;
+                width = widthSize;
+                height = heightSize;
                 // Compares the aspect ratios by cross-multiplying, then shrinks whichever side is
                 // too large for the video's ratio.
-                if (this.videoWidth * defaultSize2 < defaultSize * this.videoHeight) {
-                    width = (this.videoWidth * defaultSize2) / this.videoHeight;
-                } else if (this.videoWidth * defaultSize2 > defaultSize * this.videoHeight) {
-                    height = (defaultSize * this.videoHeight) / this.videoWidth;
+                if (this.videoWidth * heightSize < widthSize * this.videoHeight) {
+                    width = (this.videoWidth * heightSize) / this.videoHeight;
+                } else if (this.videoWidth * heightSize > widthSize * this.videoHeight) {
+                    height = (widthSize * this.videoHeight) / this.videoWidth;
                 }
             } else if (widthSpecMode == MeasureSpec.EXACTLY) {
-                height = (this.videoHeight * defaultSize) / this.videoWidth;
-                width = defaultSize;
-                if (heightSpecMode == MeasureSpec.AT_MOST && height > defaultSize2) {
-                    height = defaultSize2;
+                height = (this.videoHeight * widthSize) / this.videoWidth;
+                width = widthSize;
+                if (heightSpecMode == MeasureSpec.AT_MOST && height > heightSize) {
+                    height = heightSize;
                 }
             } else if (heightSpecMode == MeasureSpec.EXACTLY) {
-                width = (this.videoWidth * defaultSize2) / this.videoHeight;
-                height = defaultSize2;
-                if (widthSpecMode == MeasureSpec.AT_MOST && width > defaultSize) {
-                    width = defaultSize;
+                width = (this.videoWidth * heightSize) / this.videoHeight;
+                height = heightSize;
+                if (widthSpecMode == MeasureSpec.AT_MOST && width > widthSize) {
+                    width = widthSize;
                 }
             } else {
                 // Unconstrained case: the natural video size, scaled down under AT_MOST limits
                 // while keeping the ratio.
                 width = this.videoWidth;
                 height = this.videoHeight;
-                if (heightSpecMode == MeasureSpec.AT_MOST && height > defaultSize2) {
-                    height = defaultSize2;
-                    width = (this.videoWidth * defaultSize2) / this.videoHeight;
+                if (heightSpecMode == MeasureSpec.AT_MOST && height > heightSize) {
+                    height = heightSize;
+                    width = (this.videoWidth * heightSize) / this.videoHeight;
                 }
-                if (widthSpecMode == MeasureSpec.AT_MOST && width > defaultSize) {
-                    width = defaultSize;
-                    height = (defaultSize * this.videoHeight) / this.videoWidth;
+                if (widthSpecMode == MeasureSpec.AT_MOST && width > widthSize) {
+                    width = widthSize;
+                    height = (widthSize * this.videoHeight) / this.videoWidth;
                 }
             }
         }
