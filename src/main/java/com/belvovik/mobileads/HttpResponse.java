@@ -33,7 +33,7 @@ public final class HttpResponse {
         if (this.headers == null) {
             return null;
         } else {
-            List values;
+            List<String> values;
             return (values = this.headers.get(headerName)) == null ? null : TextUtils.join(",", values);
         }
     }

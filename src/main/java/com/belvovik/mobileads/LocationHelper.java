@@ -114,7 +114,7 @@ public final class LocationHelper {
                 String provider = locationManager.getBestProvider(criteria, enabledOnly);
                 lastLocation = locationManager.getLastKnownLocation(provider);
             }
-            return lastLocation == null ? null : lastLocation;
+            return lastLocation;
         }
 
         return null;

@@ -35,12 +35,9 @@ public final class ParamsBuilder {
                 ParamsBuilder.ParamKey.SYS_LOCAL, ParamsBuilder.ParamKey.APP_VERSION,
                 ParamsBuilder.ParamKey.BATTERY_INFO, ParamsBuilder.ParamKey.SCREEN_SIZE,
                 ParamsBuilder.ParamKey.APP_NAME, ParamsBuilder.ParamKey.LOCATION_INFO};
-        Map paramsMap = new HashMap();
-        ParamsBuilder.ParamKey[] keys = params;
-        int length = params.length;
+        Map<String, String> paramsMap = new HashMap<>();
 
-        for (int i = 0; i < length; ++i) {
-            ParamsBuilder.ParamKey key = keys[i];
+        for (ParamsBuilder.ParamKey key : params) {
             paramsMap.put(key.value, getParamValue(key));
         }
 

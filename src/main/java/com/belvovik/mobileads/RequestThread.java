@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 final class RequestThread extends Thread {
     final String url;
-    final Map params;
+    final Map<String, String> params;
     final JSONObject body;
     final ApiClient.ApiCallback callback;
     final Handler handler;

@@ -53,7 +53,7 @@ public class XmlHelper {
         String value = readElementText(parser);
         parser.require(XmlPullParser.END_TAG, null, tagName);
         if (!TextUtils.isEmpty(value)) {
-            switch (Integer.valueOf(value).intValue()) {
+            switch (Integer.parseInt(value)) {
                 case 0:
                     return false;
                 case 1:
@@ -65,8 +65,7 @@ public class XmlHelper {
     }
 
     public static String readStringAttribute(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
-        String value = parser.getAttributeValue(null, tagName);
-        return value;
+        return parser.getAttributeValue(null, tagName);
     }
 
     public static String readStringElement(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
@@ -99,7 +98,7 @@ public class XmlHelper {
     public static <T> T[] readArray(XmlPullParser parser, String tagName, Class<T> type) throws IOException, XmlPullParserException {
         String elName = null;
 
-        List array = new ArrayList();
+        List<Object> array = new ArrayList<>();
 
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -139,7 +138,7 @@ public class XmlHelper {
             return null;
         }
 
-        T[] result = (T[]) (T[])Array.newInstance(type, array.size());
+        T[] result = (T[]) Array.newInstance(type, array.size());
           array.toArray(result);
 
         return result;

@@ -20,8 +20,8 @@ public final class BelvovikConversion {
         this.activityRef = new WeakReference<Activity>(activity);
     }
 
-    public final void reportConversion(final int zoneId, final String conversionType, final HashMap<String, String> params) {
-        if (zoneId <= 0) {
+    public final void reportConversion(final int campaignId, final String conversionType, final HashMap<String, String> params) {
+        if (campaignId <= 0) {
             throw new IllegalArgumentException("Invalid campaign ID.");
         }
         if (conversionType == null || conversionType.isEmpty()) {
@@ -33,9 +33,9 @@ public final class BelvovikConversion {
         final ConversionTask conversionTask = new ConversionTask(this.activityRef.get());
         // The map may be null; it is handed to sendConversion unchanged.
         conversionTask.params = params;
-        // The zone ID travels as a string, so values[0] is the zone ID and values[1] the
+        // The campaign ID travels as a string, so values[0] is the campaign ID and values[1] the
         // conversion type in doInBackground.
-        conversionTask.execute(String.valueOf(zoneId), conversionType);
+        conversionTask.execute(String.valueOf(campaignId), conversionType);
     }
 
     static final class ConversionTask extends AsyncTask<String, Void, Void>{
@@ -44,11 +44,11 @@ public final class BelvovikConversion {
 
         HashMap<String, String> params;
 
-        public ConversionTask(final Activity context) {
-            if(context == null){
+        public ConversionTask(final Activity activity) {
+            if(activity == null){
                 throw new NullPointerException("Context can't be null");
             }
-            this.activity = context;
+            this.activity = activity;
         }
 
         @Override
@@ -56,8 +56,8 @@ public final class BelvovikConversion {
             return trackConversion(values);
         }
 
-        // params[0] is the campaign ID, params[1] the conversion type
-        private Void trackConversion(String... params) {
+        // values[0] is the campaign ID, values[1] the conversion type
+        private Void trackConversion(String... values) {
             if(this.activity == null){
                 return null;
             }
@@ -65,7 +65,7 @@ public final class BelvovikConversion {
             try {
                 // Initialized on every report, before sending.
                 ApiClient.getInstance(this.activity);
-                if (ApiClient.sendConversion(params[0], params[1], this.params).isSuccessful()) {
+                if (ApiClient.sendConversion(values[0], values[1], this.params).isSuccessful()) {
                     Log.d("[Mobile_SDK]", "Conversion tracked");
                 } else {
                     Log.e("[Mobile_SDK]", "Conversion tracking failed: bad response");

@@ -87,18 +87,17 @@ public final class BelvovikInterstitial {
 				try {
 					adInfo = ad;
 					if(BelvovikInterstitial.this.adListener != null){
-						BelvovikInterstitial self = BelvovikInterstitial.this;
 						// Listener callbacks always run on the main thread. From any other thread
 						// they are posted to the main looper.
 						if (Looper.getMainLooper() != Looper.myLooper()) {
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    self.adListener.onAdLoaded();
+                                    BelvovikInterstitial.this.adListener.onAdLoaded();
                                 }
                             });
 						} else {
-                            self.adListener.onAdLoaded();
+                            BelvovikInterstitial.this.adListener.onAdLoaded();
                         }
 
 					}
@@ -201,23 +200,23 @@ public final class BelvovikInterstitial {
 	
 	private BroadcastReceiver closeReceiver = new BroadcastReceiver(){
 		@Override
-		public void onReceive(Context con, Intent intent) {
-			String a = intent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
             try {
-                if (a.equals("com.belvovik.mobileads.mraid.MRAIDBrowser.closed" + viewHash)) {
+                if (action.equals("com.belvovik.mobileads.mraid.MRAIDBrowser.closed" + viewHash)) {
                     if (adListener != null) adListener.onAdClosed();
                     // Only the closed action unregisters. The other actions keep the receiver for
                     // later events of the same display.
                     unregisterReceiver();
-                } else if (a.equals("com.belvovik.mobileads.mraid.MRAIDBrowser.leftapp" + viewHash)) {
+                } else if (action.equals("com.belvovik.mobileads.mraid.MRAIDBrowser.leftapp" + viewHash)) {
                     if (adListener != null) adListener.onAdLeftApplication();
-                } else if (a.equals("com.belvovik.mobileads.mraid.MRAIDBrowser.opened" + viewHash)) {
+                } else if (action.equals("com.belvovik.mobileads.mraid.MRAIDBrowser.opened" + viewHash)) {
                     if (adListener != null) adListener.onAdOpened();
-                } else if (a.equals("com.belvovik.mobileads.mraid.MRAIDBrowser.error" + viewHash)) {
+                } else if (action.equals("com.belvovik.mobileads.mraid.MRAIDBrowser.error" + viewHash)) {
                     // Display errors reach the listener as REQUEST_FAILED through
                     // onAdFailedToLoad.
                     notifyAdFailed(BelvovikError.REQUEST_FAILED);
-                } else if (a.equals("com.belvovik.mobileads.mraid.MRAIDBrowser.reward" + viewHash)) {
+                } else if (action.equals("com.belvovik.mobileads.mraid.MRAIDBrowser.reward" + viewHash)) {
                     if (rewardListener != null) rewardListener.onReward(getReward());
                 }
             } catch (NullPointerException ex){
