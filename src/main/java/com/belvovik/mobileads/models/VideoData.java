@@ -193,10 +193,10 @@ public class VideoData implements Parcelable, com.belvovik.mobileads.models.AdIn
         public final int sequence;
         public final T content;
 
-        public Ad(final String id, final int sequence, final T info) {
+        public Ad(final String id, final int sequence, final T content) {
             this.id = id;
             this.sequence = sequence;
-            this.content = info;
+            this.content = content;
         }
 
         public static <F extends AdInfo> Ad<F> parse(final XmlPullParser parser) throws XmlPullParserException, IOException {

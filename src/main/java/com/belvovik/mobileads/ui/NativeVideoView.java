@@ -451,7 +451,6 @@ public class NativeVideoView extends FrameLayout {
             if (playbackTracker != null) {
                 playbackTracker.release();
             }
-            playbackTracker = null;
 
             playbackTracker = new VideoProgressTracker(mediaPlayer) {
 
@@ -663,15 +662,13 @@ public class NativeVideoView extends FrameLayout {
 
     public View companionView;
     private View makeCompanionView() {
-        final VideoData.CompanionAd ad = this.companionAd; // save reference on stack
+        final VideoData.CompanionAd companion = this.companionAd; // save reference on stack
 
         View result = null;
-        if (ad == null) {
+        if (companion == null) {
             return null;
         }
         String data = null;
-
-        VideoData.CompanionAd companion = ad;
 
         if (companion != null) {
             // if there's an iframe or html resource
