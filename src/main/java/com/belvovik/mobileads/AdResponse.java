@@ -10,6 +10,7 @@ import com.belvovik.mobileads.models.NativeAdPrivateData;
 import com.belvovik.mobileads.models.VideoData;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public final class AdResponse<T extends AdInfo> {
     public final HttpResponse response;
@@ -29,16 +30,16 @@ public final class AdResponse<T extends AdInfo> {
         }
 
         ResponseError error;
-        if (!response.isSuccessful() && response.statusCode != 404) {
+        if (!response.isSuccessful() && response.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
             error = new ResponseError(new IOException(response.reasonPhrase), "Error communicating with the server");
             return new AdResponse<K>(response, null, error);
         } else {
-            if (response.statusCode == 204 || TextUtils.isEmpty(response.body.trim())) {
+            if (response.statusCode == HttpURLConnection.HTTP_NO_CONTENT || TextUtils.isEmpty(response.body.trim())) {
                 error = new ResponseError(new BelvovikError.NoContentException(), null);
                 return new AdResponse<K>(response, null, error);
             }
 
-            if (response.statusCode == 404 || response.body.trim().toLowerCase().equals("// legacy")) {
+            if (response.statusCode == HttpURLConnection.HTTP_NOT_FOUND || response.body.trim().toLowerCase().equals("// legacy")) {
                 error = new ResponseError(new BelvovikError.NotFoundException(), null);
                 return new AdResponse<K>(response, null, error);
             }

@@ -119,7 +119,7 @@ public final class ApiClient {
                 connection.connect();
             }
 
-            while (connection.getResponseCode() == 301) {
+            while (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                 String newUrl = connection.getHeaderField("Location");
                 String cookies = connection.getHeaderField("Set-Cookie");
 
